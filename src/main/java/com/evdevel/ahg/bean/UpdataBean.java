@@ -1,0 +1,11 @@
+package com.evdevel.ahg.bean;
+
+public class UpdataBean{
+
+
+	/**
+	 * This is the only field, and it stays null until assigned.
+	 */
+	public String news;
+
+}
