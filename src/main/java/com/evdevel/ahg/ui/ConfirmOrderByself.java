@@ -277,7 +277,7 @@ public class ConfirmOrderByself extends Activity{
 		        			order_submit.setBackgroundColor(0xFFFFC0CB);
 			        		// rebateValue is sent only when points are switched on, and then it is
 			        		// the whole usable balance.
-			        		sendHttpRequest(baseUrl+"/order/add?userId="+userId+"&appkey="+appkey+"&cartids="+cartIds+"&addressId="+address_id+"&userCouponId="+selectCouponId+"&remarks="+"&storeType="+storeType+"&rebateCardId="+selectCouponCardId+"&rebateValue="+point+"&member="+member+"&vipOrder="+vipOrder,submit_num,"PUT",response_submit);
+			        		sendHttpRequest(baseUrl+"/order/add?userId="+userId+"&appkey="+appkey+"&cartids="+cartIds+"&addressId="+address_id+"&userCouponId="+selectCouponId+"&storeId="+storeId+"&remarks="+"&storeType="+storeType+"&rebateCardId="+selectCouponCardId+"&rebateValue="+point+"&member="+member+"&vipOrder="+vipOrder,submit_num,"PUT",response_submit);
 		        		}else{
 		        			warm_tip_bg.setVisibility(View.VISIBLE);	
 		        		}
@@ -408,7 +408,7 @@ public class ConfirmOrderByself extends Activity{
                 hasSubmit = false;
                 order_submit.setText("正在提交...");
     			order_submit.setBackgroundColor(0xFFFFC0CB);
-                // Same submit as the direct path, with storeId added to the query.
+                // Same submit as the direct path.
                 sendHttpRequest(baseUrl+"/order/add?userId="+userId+"&appkey="+appkey+"&cartids="+cartIds+"&addressId="+address_id+"&userCouponId="+selectCouponId+"&storeId="+storeId+"&remarks="+"&storeType="+storeType+"&rebateCardId="+selectCouponCardId+"&rebateValue="+point+"&member="+member+ "&vipOrder="+vipOrder,submit_num,"PUT",response_submit);
 			}    	
         });
@@ -622,7 +622,7 @@ public class ConfirmOrderByself extends Activity{
 		// With no stored user, remember to come back to the cart after login, then leave this
 		// screen.
 		if(myPre.getString("user", "").equals("")){
-			editor.putString("whichClass", "buyCart");
+			getSharedPreferences("afterLogin",0).edit().putString("whichClass", "buyCart").commit();
 			editor.commit();
 			Intent intent = new Intent(this,LoginActivity.class);
 			startActivity(intent);

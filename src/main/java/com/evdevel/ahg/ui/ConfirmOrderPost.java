@@ -495,6 +495,10 @@ public class ConfirmOrderPost extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(baseUrl != null){
+			realNameResponse = new StringBuilder();
+			sendHttpRequest(baseUrl + "/useridcard/default?userId=" + userId + "&appkey=" + appkey,realNameStatus,"GET",realNameResponse);
+		}
 	}
 
 	/**

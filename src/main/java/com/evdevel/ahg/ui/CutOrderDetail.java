@@ -530,7 +530,7 @@ public class CutOrderDetail extends Activity {
 						WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
 						miniProgramObj
 								.webpageUrl = "https://www.shop.example/home"; // 兼容低版本的网页链接
-						miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+						miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
 						miniProgramObj.userName = "YOUR_MINIPROGRAM_ID"; // 小程序原始id
 						miniProgramObj.path = "/pages/home/index?skipWay=bargin&cutToken="
 								+ kouling; // 小程序页面路径
@@ -630,7 +630,7 @@ public class CutOrderDetail extends Activity {
 						WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
 						miniProgramObj
 								.webpageUrl = "https://www.shop.example/home"; // 兼容低版本的网页链接
-						miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+						miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
 						miniProgramObj.userName = "YOUR_MINIPROGRAM_ID"; // 小程序原始id
 						miniProgramObj.path = "/pages/home/index?skipWay=bargin&cutToken="
 								+ kouling; // 小程序页面路径
@@ -698,7 +698,7 @@ public class CutOrderDetail extends Activity {
 						WXMiniProgramObject miniProgramObj = new WXMiniProgramObject();
 						miniProgramObj
 								.webpageUrl = "https://www.shop.example/home"; // 兼容低版本的网页链接
-						miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
+						miniProgramObj.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;// 正式版:0，测试版:1，体验版:2
 						miniProgramObj.userName = "YOUR_MINIPROGRAM_ID"; // 小程序原始id
 						miniProgramObj.path = "/pages/home/index?skipWay=bargin&cutToken="
 								+ kouling; // 小程序页面路径
@@ -735,6 +735,11 @@ public class CutOrderDetail extends Activity {
 				}
 			});
 			
+			toAllTuijian.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					startActivity(new Intent(CutOrderDetail.this, ProDetailTuijianDetail.class).putExtra("goodInfoId", goodinfo.optString("id")));
+				}
+			});
 		}
 	}
 	/**

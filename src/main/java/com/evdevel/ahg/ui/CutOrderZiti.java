@@ -193,7 +193,7 @@ public class CutOrderZiti extends Activity {
 		    
 		} else {
 			// Records where to return after login, then leaves this screen.
-			editor.putString("whichClass", "buyCart");
+			getSharedPreferences("afterLogin", 0).edit().putString("whichClass", "buyCart").commit();
 			editor.commit();
 			Intent intent = new Intent(CutOrderZiti.this, LoginActivity.class);
 			startActivity(intent);

@@ -1,0 +1,26 @@
+package com.evdevel.ahg.utils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/** A GridView that takes the full height of its rows, for use inside a ScrollView. */
+public class WrapGridView extends GridView {
+
+	public WrapGridView(Context context) {
+		super(context);
+	}
+
+	public WrapGridView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public WrapGridView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
+}

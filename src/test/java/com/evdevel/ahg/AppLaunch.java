@@ -1,0 +1,196 @@
+package com.evdevel.ahg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evdevel.ahg.server.ShopServer;
+import com.evdevel.ahg.ui.ManageFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host's part of starting the app (run by Launcher; the name keeps it out of the test run):
+ * starts the stand-in shop server, opens ManageFragment or -Dlaunch.activity with the string extras
+ * of -Dlaunch.extras=key=value;..., then runs -Dlaunch.steps=step,step,... where "id" clicks the
+ * view with that id name and "id=text" types text into it. Activities started by a click are opened,
+ * finished ones hand their result to the one below. Each screen's view tree is printed and the last
+ * screen is saved as a PNG to -Dlaunch.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLaunch {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+
+	@Test
+	public void launch() throws Exception {
+		ShopServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.baseurl)).getPort()).reset();
+		String name = System.getProperty("launch.activity", "");
+		Class<?> first = name.isEmpty() ? ManageFragment.class
+				: Class.forName(name.contains(".") ? name : "com.evdevel.ahg.ui." + name);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), first);
+		for (String pair : System.getProperty("launch.extras", "").split(";")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				intent.putExtra(pair.substring(0, eq).trim(), pair.substring(eq + 1));
+			}
+		}
+		open(intent, -1);
+		print("start");
+		for (String step : System.getProperty("launch.steps", "").split(",")) {
+			if (!step.trim().isEmpty()) {
+				perform(step.trim());
+				print(step.trim());
+			}
+		}
+		String png = System.getProperty("launch.png", "target/launch.png");
+		View root = window();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File(png).getAbsoluteFile().getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screenshot: " + new File(png).getAbsolutePath());
+	}
+
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	private void open(Intent intent, int requestCode) {
+		if (!stack.isEmpty()) {
+			top().pause();
+		}
+		ActivityController controller = Robolectric.buildActivity((Class) classOf(intent), intent);
+		stack.add(controller);
+		requestCodes.add(requestCode);
+		controller.setup();
+		settle();
+	}
+
+	private static Class<?> classOf(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	private void perform(String step) {
+		int eq = step.indexOf('=');
+		String id = eq < 0 ? step : step.substring(0, eq);
+		View view = find(id);
+		if (view == null) {
+			System.out.println("step " + step + ": no visible view @id/" + id);
+			return;
+		}
+		if (eq >= 0) {
+			((EditText) view).setText(step.substring(eq + 1));
+			System.out.println("typed into @id/" + id);
+		} else {
+			System.out.println("click @id/" + id + " -> " + view.performClick());
+		}
+		settle();
+	}
+
+	/** Lets worker threads answer, runs the main looper, then follows started and finished activities. */
+	private void settle() {
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		Activity activity = top().get();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		if (started != null && started.intent.getComponent() != null) {
+			open(started.intent, started.requestCode);
+		} else if (activity.isFinishing() && stack.size() > 1) {
+			ShadowActivity finished = shadowOf(activity);
+			int requestCode = requestCodes.remove(stack.size() - 1);
+			top().pause().stop().destroy();
+			stack.remove(stack.size() - 1);
+			Activity below = top().get();
+			if (requestCode >= 0) {
+				shadowOf(below).receiveResult(activity.getIntent(), finished.getResultCode(), finished.getResultIntent());
+			}
+			top().resume();
+			settle();
+		}
+	}
+
+	private View window() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			return dialog.getWindow().getDecorView();
+		}
+		return top().get().getWindow().getDecorView();
+	}
+
+	private View find(String name) {
+		Activity activity = top().get();
+		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		if (id == 0) {
+			id = activity.getResources().getIdentifier(name, "id", "android");
+		}
+		View view = id == 0 ? null : window().findViewById(id);
+		return view != null ? view : id == 0 ? null : activity.findViewById(id);
+	}
+
+	private void print(String after) {
+		System.out.println("=== after " + after + ": " + top().get().getClass().getName());
+		print(window(), "");
+	}
+
+	private void print(View view, String indent) {
+		StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				line.append(" @id/").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (RuntimeException e) {
+				line.append(" #").append(view.getId());
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			line.append(" \"").append(((TextView) view).getText().toString().replace('\n', ' ')).append('"');
+		}
+		int visibility = view.getVisibility();
+		line.append(visibility == View.VISIBLE ? "" : visibility == View.GONE ? " [gone]" : " [invisible]");
+		System.out.println(line);
+		if (view instanceof ViewGroup && visibility != View.GONE) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i), indent + "  ");
+			}
+		}
+	}
+}
