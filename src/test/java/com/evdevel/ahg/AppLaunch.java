@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,6 +50,8 @@ public class AppLaunch {
 
 	@Test
 	public void launch() throws Exception {
+		// frames wait for the clock, as on a device: an endless animation must not hold the main looper
+		ShadowChoreographer.setPaused(true);
 		ShopServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.baseurl)).getPort()).reset();
 		String name = System.getProperty("launch.activity", "");
 		Class<?> first = name.isEmpty() ? ManageFragment.class

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +52,7 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** Runs the main looper and lets worker threads answer until done holds; fails after 10 s. */
+	/** Runs the main looper, its clock, and lets worker threads answer until done holds; fails after 10 s. */
 	public static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
@@ -76,6 +77,6 @@ public final class AppTestSupport {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 }

@@ -165,7 +165,8 @@ public class BargainRulesTest {
 
 		start("92345678", "pass333");
 		CutOrderZiti ziti = Robolectric.buildActivity(CutOrderZiti.class, in).setup().get();
-		AppTestSupport.waitFor(() -> text(ziti, R.id.store_address).equals("請選擇提貨門店") && shown(ziti, R.id.no_person_box));
+		AppTestSupport.waitFor(() -> text(ziti, R.id.store_address).equals("請選擇提貨門店") && shown(ziti, R.id.no_person_box)
+				&& ReflectionHelpers.getField(ziti, "storeList") != null);
 		ziti.findViewById(R.id.creatOrder).performClick();
 		Intent picker = shadowOf(ziti).getNextStartedActivityForResult().intent;
 		assertEquals(StoreSel.class.getName(), picker.getComponent().getClassName());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,8 +19,6 @@ import com.evdevel.ahg.ui.HuiyuanHistory;
 import com.evdevel.ahg.ui.PayCenterHuiyuan;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,14 +39,6 @@ public class MemberJobTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("mySystemPre", Context.MODE_PRIVATE).edit()
 				.putString("systemSet", server.data().getJSONObject("systemSet").toString()).commit();
 		return server;
-	}
-
-	/** waitFor that also lets the main looper's clock run, for the screens' delayed messages. */
-	static void waitWithClock(BooleanSupplier done) {
-		AppTestSupport.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return done.getAsBoolean();
-		});
 	}
 
 	static String text(Activity screen, int id) {
@@ -127,7 +116,7 @@ public class MemberJobTest {
 		assertEquals("微信支付", ((TextView) ways.getChildAt(2).findViewById(R.id.payWayName)).getText().toString());
 
 		screen.findViewById(R.id.shouldPayMoney).performClick();
-		waitWithClock(() -> "支付失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		AppTestSupport.waitFor(() -> "支付失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject payment = server.data().getJSONArray("memberPayments").getJSONObject(0);
 		assertEquals("2 1 0", payment.getInt("userVipConfId") + " " + payment.getInt("paymentType") + " " + payment.getInt("status"));
 		assertEquals(0, server.find("users", 1).optInt("userType"));

@@ -137,7 +137,7 @@ public class MemberPayRulesTest {
 					AppTestSupport.waitFor(screen::isFinishing);
 					assertTrue(screen.getSharedPreferences("orderPayInfo", 0).getBoolean("isHuiyuan", false));
 				} else {
-					MemberJobTest.waitWithClock(() -> "支付失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+					AppTestSupport.waitFor(() -> "支付失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 				}
 				assertTrue(c[0], log.toString("UTF-8").contains("GET " + c[1]));
 			}
@@ -152,7 +152,7 @@ public class MemberPayRulesTest {
 		for (String[] c : cases) {
 			PayCenterHuiyuan screen = planPayment(MemberJobTest.start("91234567", "abc123"), "alipaythree");
 			sdkAnswers(screen, c[0]);
-			MemberJobTest.waitWithClock(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
+			AppTestSupport.waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(c[0], c[0].equals("9000"), screen.isFinishing());
 		}
 	}

@@ -55,12 +55,12 @@ public class PayFinishJobTest {
 		AppTestSupport.waitFor(() -> ways.getChildCount() == 3);
 		ways.getChildAt(row).findViewById(R.id.payByAlipay).performClick();
 		center.findViewById(R.id.shouldPayMoney).performClick();
-		MemberJobTest.waitWithClock(() -> "支付失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		AppTestSupport.waitFor(() -> "支付失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(center).getNextStartedActivity());
 		assertEquals(1, server.find("orders", order.getInt("id")).getInt("status"));
 
 		MemberPayRulesTest.sdkAnswers(center, "9000");
-		MemberJobTest.waitWithClock(center::isFinishing);
+		AppTestSupport.waitFor(center::isFinishing);
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
 		Intent next = shadowOf(center).getNextStartedActivity();
 		assertEquals(finish.getName(), next.getComponent().getClassName());
