@@ -1,92 +1,40 @@
 package com.evdevel.ahg.ui;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evdevel.ahg.R;
-import com.evdevel.ahg.adapter.CouponCardAdapter;
 import com.evdevel.ahg.bean.CouponCardBean;
-import com.evdevel.ahg.utils.UiUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The user's rebate cards (GET /user/rebatecard), or its empty box. */
-public class CouponCardCenter extends Activity {
-	private ListView listView;
-	private List<CouponCardBean> list = new ArrayList<CouponCardBean>();
-	private LinearLayout no_message_box;
-	private StringBuilder response;
-	private final int list_num = 1;
-
+public class CouponCardCenter extends AccountList<CouponCardBean> {
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.huiyuan_list);
-		String baseUrl = getResources().getString(R.string.baseurl);
-		String appkey = getResources().getString(R.string.appkey);
-		((TextView) findViewById(R.id.message_title_name)).setText("我的優惠卡");
-		findViewById(R.id.message_back_btn).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				CouponCardCenter.this.finish();
-			}
-		});
-		no_message_box = (LinearLayout) findViewById(R.id.no_message_box);
-		listView = (ListView) findViewById(R.id.logistics_view);
-		listView.setBackgroundColor(0xfff5f5f5);
-		listView.setDividerHeight(0);
-		SharedPreferences pref = getSharedPreferences("userInfo", MODE_PRIVATE);
-		response = new StringBuilder();
-		UiUtils.sendHttpRequest(baseUrl + "/user/rebatecard?userId=" + pref.getString("userId", "") + "&token="
-				+ pref.getString("token", "") + "&appkey=" + appkey, list_num, "GET", response, myHandler);
+	protected String title() {
+		return "我的優惠卡";
 	}
 
-	private Handler myHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case list_num:
-				try {
-					JSONObject jsonObject = new JSONObject(response.toString());
-					if (jsonObject.optInt("result") == 0) {
-						JSONArray dataList = jsonObject.getJSONArray("data");
-						list.clear();
-						for (int i = 0; i < dataList.length(); i++) {
-							JSONObject obj = dataList.getJSONObject(i);
-							CouponCardBean bean = new CouponCardBean();
-							bean.id = obj.optInt("id");
-							bean.content = obj.optString("content");
-							bean.savePercent = obj.optDouble("savePercent", 0);
-							bean.isUsed = obj.optInt("isUsed") == 1;
-							bean.validTime = obj.optString("validTime");
-							list.add(bean);
-						}
-						if (list.size() > 0) {
-							listView.setVisibility(View.VISIBLE);
-							no_message_box.setVisibility(View.GONE);
-							listView.setAdapter(new CouponCardAdapter(CouponCardCenter.this, list));
-						} else {
-							listView.setVisibility(View.GONE);
-							no_message_box.setVisibility(View.VISIBLE);
-						}
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				break;
-			}
-		}
-	};
+	@Override
+	protected String path() {
+		return "/user/rebatecard";
+	}
+
+	@Override
+	protected CouponCardBean bean(JSONObject obj) {
+		CouponCardBean bean = new CouponCardBean();
+		bean.id = obj.optInt("id");
+		bean.content = obj.optString("content");
+		bean.savePercent = obj.optDouble("savePercent", 0);
+		bean.isUsed = obj.optInt("isUsed") == 1;
+		bean.validTime = obj.optString("validTime");
+		return bean;
+	}
+
+	@Override
+	protected void bind(CouponCardBean bean, ImageView img, TextView title, TextView note, TextView value) {
+		title.setText(bean.content);
+		note.setText("有效期至 " + bean.validTime + (bean.isUsed ? "（已使用）" : ""));
+		value.setText("省" + (bean.savePercent == (int) bean.savePercent ? (int) bean.savePercent + "" : bean.savePercent + "") + "%");
+		value.setTextColor(bean.isUsed ? 0xff999999 : 0xffe31436);
+	}
 }

@@ -1,90 +1,37 @@
 package com.evdevel.ahg.ui;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.evdevel.ahg.R;
-import com.evdevel.ahg.adapter.FanLiAdapter;
 import com.evdevel.ahg.bean.FanLiBean;
-import com.evdevel.ahg.utils.UiUtils;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The log of the user's rebate points (GET /user/rebatelog), or its empty box. */
-public class CouponPointCenter extends Activity {
-	private ListView listView;
-	private List<FanLiBean> list = new ArrayList<FanLiBean>();
-	private LinearLayout no_message_box;
-	private StringBuilder response;
-	private final int list_num = 1;
-
+public class CouponPointCenter extends AccountList<FanLiBean> {
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.huiyuan_list);
-		String baseUrl = getResources().getString(R.string.baseurl);
-		String appkey = getResources().getString(R.string.appkey);
-		((TextView) findViewById(R.id.message_title_name)).setText("返利值明細");
-		findViewById(R.id.message_back_btn).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				CouponPointCenter.this.finish();
-			}
-		});
-		no_message_box = (LinearLayout) findViewById(R.id.no_message_box);
-		listView = (ListView) findViewById(R.id.logistics_view);
-		listView.setBackgroundColor(0xfff5f5f5);
-		listView.setDividerHeight(0);
-		SharedPreferences pref = getSharedPreferences("userInfo", MODE_PRIVATE);
-		response = new StringBuilder();
-		UiUtils.sendHttpRequest(baseUrl + "/user/rebatelog?userId=" + pref.getString("userId", "") + "&token="
-				+ pref.getString("token", "") + "&appkey=" + appkey, list_num, "GET", response, myHandler);
+	protected String title() {
+		return "返利值明細";
 	}
 
-	private Handler myHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-			case list_num:
-				try {
-					JSONObject jsonObject = new JSONObject(response.toString());
-					if (jsonObject.optInt("result") == 0) {
-						JSONArray dataList = jsonObject.getJSONArray("data");
-						list.clear();
-						for (int i = 0; i < dataList.length(); i++) {
-							JSONObject obj = dataList.getJSONObject(i);
-							FanLiBean bean = new FanLiBean();
-							bean.content = obj.optString("content");
-							bean.value = obj.optString("value");
-							bean.validTime = obj.optString("validTime");
-							list.add(bean);
-						}
-						if (list.size() > 0) {
-							listView.setVisibility(View.VISIBLE);
-							no_message_box.setVisibility(View.GONE);
-							listView.setAdapter(new FanLiAdapter(CouponPointCenter.this, list));
-						} else {
-							listView.setVisibility(View.GONE);
-							no_message_box.setVisibility(View.VISIBLE);
-						}
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				break;
-			}
-		}
-	};
+	@Override
+	protected String path() {
+		return "/user/rebatelog";
+	}
+
+	@Override
+	protected FanLiBean bean(JSONObject obj) {
+		FanLiBean bean = new FanLiBean();
+		bean.content = obj.optString("content");
+		bean.value = obj.optString("value");
+		bean.validTime = obj.optString("validTime");
+		return bean;
+	}
+
+	@Override
+	protected void bind(FanLiBean bean, ImageView img, TextView title, TextView note, TextView value) {
+		title.setText(bean.content);
+		note.setText(bean.validTime);
+		value.setText(bean.value);
+	}
 }
