@@ -66,7 +66,6 @@ public class ShopServer {
 
 	private static ShopServer running;
 
-	private static final String LISTENER = "com.evdevel.ahg.server.listener";
 	private HttpServer http;
 	private final Map<String, Route> routes = new LinkedHashMap<>();
 	private final Map<String, Integer> tokens = new HashMap<>();
@@ -87,22 +86,15 @@ public class ShopServer {
 		PayRoutes.register(this);
 	}
 
-	/**
-	 * Starts the server once per JVM; later calls return the running one. A Robolectric sandbox with other shadows
-	 * loads its own copy of this class: that copy takes the port over from the listener kept in the system properties.
-	 */
+	/** Starts the server once per JVM; later calls return the running one. */
 	public static synchronized ShopServer start(int port) {
 		try {
-			if (running == null)
-				running = new ShopServer();
-			Object owner = System.getProperties().get(LISTENER);
-			if (running.http == null || owner != running.http) {
-				if (owner instanceof HttpServer)
-					((HttpServer) owner).stop(0);
-				running.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
-				running.http.createContext("/", running::serve);
-				running.http.start();
-				System.getProperties().put(LISTENER, running.http);
+			if (running == null) {
+				ShopServer server = new ShopServer();
+				server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+				server.http.createContext("/", server::serve);
+				server.http.start();
+				running = server;
 				System.out.println("[shop] stand-in shop server on http://127.0.0.1:" + port);
 			}
 		} catch (Exception e) {
