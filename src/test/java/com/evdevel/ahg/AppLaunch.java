@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The host's part of starting the app (run by Launcher; the name keeps it out of the test run):
  * starts the stand-in shop server, opens ManageFragment or -Dlaunch.activity with the string extras
  * of -Dlaunch.extras=key=value;..., then runs -Dlaunch.steps=step,step,... where "id" clicks the
- * view with that id name and "id=text" types text into it. Activities started by a click are opened,
+ * view with that id name, "id:n" taps its n-th row or child, and "id=text" types text into it. Activities started by a click are opened,
  * finished ones hand their result to the one below. Each screen's view tree is printed and the last
  * screen is saved as a PNG to -Dlaunch.png.
  */
@@ -108,13 +109,24 @@ public class AppLaunch {
 
 	private void perform(String step) {
 		int eq = step.indexOf('=');
-		String id = eq < 0 ? step : step.substring(0, eq);
+		int colon = step.indexOf(':');
+		String id = eq >= 0 ? step.substring(0, eq) : colon >= 0 ? step.substring(0, colon) : step;
 		View view = find(id);
 		if (view == null) {
 			System.out.println("step " + step + ": no visible view @id/" + id);
 			return;
 		}
-		if (eq >= 0) {
+		if (eq < 0 && colon >= 0) {
+			int n = Integer.parseInt(step.substring(colon + 1));
+			boolean done;
+			if (view instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) view;
+				done = list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+			} else {
+				done = ((ViewGroup) view).getChildAt(n).performClick();
+			}
+			System.out.println("click item " + n + " of @id/" + id + " -> " + done);
+		} else if (eq >= 0) {
 			((EditText) view).setText(step.substring(eq + 1));
 			System.out.println("typed into @id/" + id);
 		} else {

@@ -27,13 +27,13 @@ class UserApi {
 				boolean store = o.optInt("shipWay") == 2;
 				if (st == 1)
 					n[store ? 0 : 1]++;
-				else if (store && st == 2)
+				else if (store && st == 8)
 					n[2]++;
 				else if (!store && (st == 2 || st == 7 || st == 19 || st == 20) && o.optInt("refundStatus") != 2)
 					n[3]++;
-				else if (st == 8)
+				else if (!store && st == 8)
 					n[4]++;
-				else if (st == 9)
+				else if (!store && st == 9)
 					n[5]++;
 			}
 			int coupons = 0, cards = 0, fresh = 0;
