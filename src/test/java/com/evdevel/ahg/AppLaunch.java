@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part of starting the app (run by Launcher; the name keeps it out of the test run):
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppLaunch {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	private int toasts;
 
 	@Test
 	public void launch() throws Exception {
@@ -148,7 +150,24 @@ public class AppLaunch {
 		Activity activity = top().get();
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		if (started != null && started.intent.getComponent() != null) {
-			open(started.intent, started.requestCode);
+			// CLEAR_TOP, as on a device: the activities above an open one of that class close; it
+			// takes the intent (SINGLE_TOP) or is started anew
+			int flags = started.intent.getFlags();
+			int at = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 ? indexOf(classOf(started.intent)) : -1;
+			boolean reuse = at >= 0 && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+			if (at >= 0) {
+				top().pause();
+			}
+			while (at >= 0 && stack.size() > (reuse ? at + 1 : at)) {
+				requestCodes.remove(stack.size() - 1);
+				stack.remove(stack.size() - 1).stop().destroy();
+			}
+			if (reuse) {
+				top().newIntent(started.intent).resume();
+				settle();
+			} else {
+				open(started.intent, started.requestCode);
+			}
 		} else if (activity.isFinishing() && stack.size() > 1) {
 			ShadowActivity finished = shadowOf(activity);
 			int requestCode = requestCodes.remove(stack.size() - 1);
@@ -161,6 +180,15 @@ public class AppLaunch {
 			top().resume();
 			settle();
 		}
+	}
+
+	private int indexOf(Class<?> type) {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (stack.get(i).get().getClass() == type) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private View window() {
@@ -184,6 +212,11 @@ public class AppLaunch {
 	private void print(String after) {
 		System.out.println("=== after " + after + ": " + top().get().getClass().getName());
 		print(window(), "");
+		// a toast floats over the screen on a device; it shows here after the tree
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+		}
 	}
 
 	private void print(View view, String indent) {
