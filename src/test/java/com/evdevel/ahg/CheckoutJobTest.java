@@ -99,6 +99,7 @@ public class CheckoutJobTest {
 		AppTestSupport.waitFor(() -> started(order, PayCenter.class));
 		assertEquals("post", order.getSharedPreferences("orderPayInfo", 0).getString("payWay", ""));
 		assertTrue(order.isFinishing());
+		assertTrue(((MyApplication) order.getApplication()).isCartChange());
 		JSONArray orders = server.list("orders");
 		assertEquals(3, orders.getJSONObject(orders.length() - 1).getInt("shipWay"));
 	}

@@ -755,6 +755,7 @@ public class ConfirmOrderPost extends Activity{
 						
 						Intent intent = new Intent(ConfirmOrderPost.this,PayCenter.class);
 						startActivity(intent);
+						app.setCartChange(true);
 						ConfirmOrderPost.this.finish();
 					} else if (result == 2){
 						err_con.setText("對不起，您還未進行實名認證");
