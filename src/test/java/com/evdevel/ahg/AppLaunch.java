@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowToast;
  * The host's part of starting the app (run by Launcher; the name keeps it out of the test run):
  * starts the stand-in shop server, opens ManageFragment or -Dlaunch.activity with the string extras
  * of -Dlaunch.extras=key=value;..., then runs -Dlaunch.steps=step,step,... where "id" clicks the
- * view with that id name, "id:n" taps its n-th row or child, and "id=text" types text into it. Activities started by a click are opened,
+ * view with that id name, "id:n" taps its n-th row or child, "id=text" types text into it, and
+ * "outer:n/id..." looks for id inside the n-th row or child of outer. Activities started by a click are opened,
  * finished ones hand their result to the one below. Each screen's view tree is printed and the last
  * screen is saved as a PNG to -Dlaunch.png.
  */
@@ -111,15 +112,26 @@ public class AppLaunch {
 
 	private void perform(String step) {
 		int eq = step.indexOf('=');
-		int colon = step.indexOf(':');
-		String id = eq >= 0 ? step.substring(0, eq) : colon >= 0 ? step.substring(0, colon) : step;
-		View view = find(id);
-		if (view == null) {
-			System.out.println("step " + step + ": no visible view @id/" + id);
-			return;
+		String[] path = (eq < 0 ? step : step.substring(0, eq)).split("/");
+		View view = null;
+		String id = "";
+		int colon = -1;
+		for (int i = 0; i < path.length; i++) {
+			String part = path[i];
+			colon = part.indexOf(':');
+			id = colon < 0 ? part : part.substring(0, colon);
+			view = find(id, view);
+			if (view == null) {
+				System.out.println("step " + step + ": no visible view @id/" + id);
+				return;
+			}
+			if (colon >= 0 && i < path.length - 1) {
+				view = ((ViewGroup) view).getChildAt(Integer.parseInt(part.substring(colon + 1)));
+			}
 		}
+		String last = path[path.length - 1];
 		if (eq < 0 && colon >= 0) {
-			int n = Integer.parseInt(step.substring(colon + 1));
+			int n = Integer.parseInt(last.substring(colon + 1));
 			boolean done;
 			if (view instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) view;
@@ -199,14 +211,15 @@ public class AppLaunch {
 		return top().get().getWindow().getDecorView();
 	}
 
-	private View find(String name) {
+	/** The view with that id name inside scope (the screen, or its dialog, when scope is null). */
+	private View find(String name, View scope) {
 		Activity activity = top().get();
 		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
 		if (id == 0) {
 			id = activity.getResources().getIdentifier(name, "id", "android");
 		}
-		View view = id == 0 ? null : window().findViewById(id);
-		return view != null ? view : id == 0 ? null : activity.findViewById(id);
+		View view = id == 0 ? null : (scope != null ? scope : window()).findViewById(id);
+		return view != null || scope != null || id == 0 ? view : activity.findViewById(id);
 	}
 
 	private void print(String after) {
