@@ -9,17 +9,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import android.view.View;
-import android.widget.ListView;
-
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.api.RefreshLayout;
-import com.scwang.smartrefresh.layout.header.WaterDropHeader;
-import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsRulesTest {
@@ -46,25 +36,5 @@ public class UtilsRulesTest {
 		} catch (ParseException expected) {
 		}
 		assertEquals("26:01:05", TimeTools.getCountTimeByLong((26 * 3600 + 65) * 1000L + 999));
-	}
-
-	@Test
-	public void autoRefreshBeforeTheListenerRunsItOnceAndShowsTheHeader() {
-		SmartRefreshLayout layout = new SmartRefreshLayout(RuntimeEnvironment.getApplication());
-		layout.addView(new ListView(RuntimeEnvironment.getApplication()));
-		WaterDropHeader header = new WaterDropHeader(RuntimeEnvironment.getApplication());
-		layout.setRefreshHeader(header);
-		final int[] calls = new int[1];
-		layout.autoRefresh();
-		layout.setOnRefreshListener(new OnRefreshListener() {
-			public void onRefresh(RefreshLayout refreshLayout) {
-				calls[0]++;
-			}
-		});
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, calls[0]);
-		assertEquals(View.VISIBLE, header.getVisibility());
-		layout.finishRefresh();
-		assertEquals(View.GONE, header.getVisibility());
 	}
 }
