@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,7 +43,8 @@ import org.robolectric.shadows.ShadowToast;
  * starts the stand-in shop server, opens ManageFragment or -Dlaunch.activity with the string extras
  * of -Dlaunch.extras=key=value;..., then runs -Dlaunch.steps=step,step,... where "id" clicks the
  * view with that id name, "id:n" taps its n-th row or child, "id=text" types text into it, and
- * "outer:n/id..." looks for id inside the n-th row or child of outer. Activities started by a click are opened,
+ * "outer:n/id..." looks for id inside the n-th row or child of outer; "BACK" presses back. Only shown
+ * views take steps. Activities started by a click are opened,
  * finished ones hand their result to the one below. Each screen's view tree is printed and the last
  * screen is saved as a PNG to -Dlaunch.png.
  */
@@ -70,7 +73,11 @@ public class AppLaunch {
 		open(intent, -1);
 		print("start");
 		for (String step : System.getProperty("launch.steps", "").split(",")) {
-			if (!step.trim().isEmpty()) {
+			if (step.trim().equals("BACK")) {
+				top().get().onBackPressed();
+				settle();
+				print("BACK");
+			} else if (!step.trim().isEmpty()) {
 				perform(step.trim());
 				print(step.trim());
 			}
@@ -121,7 +128,7 @@ public class AppLaunch {
 			colon = part.indexOf(':');
 			id = colon < 0 ? part : part.substring(0, colon);
 			view = find(id, view);
-			if (view == null) {
+			if (view == null || !view.isShown()) {
 				System.out.println("step " + step + ": no visible view @id/" + id);
 				return;
 			}
@@ -203,12 +210,18 @@ public class AppLaunch {
 		return -1;
 	}
 
+	/** The top activity's screen, or its dialog while one shows. */
 	private View window() {
+		Activity activity = top().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && owner != activity) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		if (owner == activity && dialog.isShowing()) {
 			return dialog.getWindow().getDecorView();
 		}
-		return top().get().getWindow().getDecorView();
+		return activity.getWindow().getDecorView();
 	}
 
 	/** The view with that id name inside scope (the screen, or its dialog, when scope is null). */

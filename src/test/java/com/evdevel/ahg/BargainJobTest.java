@@ -144,8 +144,6 @@ public class BargainJobTest {
 	@Test
 	public void allRecommendationsFromTheDetailThenAddToCart() throws Exception {
 		ShopServer server = start("91234567", "abc123");
-		for (int id = 101; id <= 120; id++)
-			server.data().getJSONArray("goods").put(ShopServer.put(ShopServer.copy(server.find("goods", 3)), "id", id));
 		CutOrderDetail d = detail("7001");
 		assertTrue(shown(d, R.id.toAllTuijian));
 		d.findViewById(R.id.toAllTuijian).performClick();
@@ -153,7 +151,7 @@ public class BargainJobTest {
 		ProDetailTuijianDetail all = next(d, ProDetailTuijianDetail.class);
 		GridView grid = (GridView) all.findViewById(R.id.tuijian_grid);
 		AppTestSupport.waitFor(() -> grid.getAdapter() != null);
-		assertEquals(28, grid.getAdapter().getCount());
+		assertEquals(25, grid.getAdapter().getCount());
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.search_result_cart).performClick();
 		AppTestSupport.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(3, server.find("carts", 101).getInt("quantity"));
