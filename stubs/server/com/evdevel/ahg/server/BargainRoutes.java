@@ -37,10 +37,7 @@ class BargainRoutes {
 			return g == null ? fail(1, "商品不存在") : put(ok(), "goodInfo", g);
 		});
 		s.route("GET", "/goodinfo/apprecommend/all", r -> {
-			JSONArray out = new JSONArray();
-			for (JSONObject g : s.all("goods"))
-				if (!g.optString("id").equals(r.str("goodInfoId")) && g.optInt("dropFlag") != 1)
-					out.put(s.goods(g.opt("id")));
+			JSONArray out = UserApi.recommended(s, r.str("goodInfoId"));
 			return put(put(ok(), "records", out.length()), "goodInfoList", out);
 		});
 	}

@@ -76,12 +76,18 @@ class UserApi {
 					"goodsList", page(goodsOf(s, b.optJSONArray("goodsIds")), r)));
 		});
 		s.route("GET", "/goodinfo/apprecommend/page", r -> {
-			JSONArray all = new JSONArray();
-			for (JSONObject g : s.all("goods"))
-				if (!g.optString("id").equals(r.str("goodInfoId")) && g.optInt("dropFlag") != 1)
-					all.put(s.goods(g.opt("id")));
+			JSONArray all = recommended(s, r.str("goodInfoId"));
 			return put(put(ok(), "records", all.length()), "goodInfoList", page(all, r));
 		});
+	}
+
+	/** The goods on shelf recommended with goodInfoId: every other one. */
+	static JSONArray recommended(ShopServer s, String goodInfoId) {
+		JSONArray all = new JSONArray();
+		for (JSONObject g : s.all("goods"))
+			if (!g.optString("id").equals(goodInfoId) && g.optInt("dropFlag") != 1)
+				all.put(s.goods(g.opt("id")));
+		return all;
 	}
 
 	/** Messages for everyone (userId 0) or for the user that the user has not read. */
