@@ -1,6 +1,5 @@
 package com.evdevel.ahg.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -8,15 +7,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import com.evdevel.ahg.R;
 import com.evdevel.ahg.utils.UiUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,9 +23,7 @@ import org.json.JSONObject;
  * The user's address book (request 1): pickup persons on the store screens, shipping addresses on
  * the mail screen. A tap answers result 2 with the address id in data; "add" opens AddNewAddress.
  */
-public class AddressAdministration extends Activity {
-	private ListView list;
-	private TextView empty;
+public class AddressAdministration extends Picker {
 	private JSONArray addressList = new JSONArray();
 	private StringBuilder response = new StringBuilder();
 	private final int list_num = 1;
@@ -39,25 +32,13 @@ public class AddressAdministration extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.store_sel);
 		baseUrl = getResources().getString(R.string.baseurl);
 		appkey = getResources().getString(R.string.appkey);
-		((TextView) findViewById(R.id.message_title_name)).setText("選擇地址");
-		findViewById(R.id.message_back_btn).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		empty = (TextView) findViewById(R.id.picker_empty);
-		TextView action = (TextView) findViewById(R.id.picker_action);
-		action.setText("新增地址");
-		action.setVisibility(View.VISIBLE);
-		action.setOnClickListener(new View.OnClickListener() {
+		open("選擇地址", "新增地址", new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(AddressAdministration.this, AddNewAddress.class), 2);
 			}
 		});
-		list = (ListView) findViewById(R.id.picker_list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent data = new Intent();
@@ -96,18 +77,11 @@ public class AddressAdministration extends Activity {
 						List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 						for (int i = 0; i < addressList.length(); i++) {
 							JSONObject address = addressList.getJSONObject(i);
-							Map<String, Object> row = new HashMap<String, Object>();
-							row.put("sel", address.optInt("isDefault") == 1 ? R.drawable.address_gou_sel : R.drawable.address_gou_nor);
-							row.put("title", address.optString("name") + "  " + address.optString("phone"));
-							row.put("sub", address.optString("province") + address.optString("city") + address.optString("county") + address.optString("detail"));
-							row.put("right", address.optInt("isDefault") == 1 ? "默認" : "");
-							rows.add(row);
+							rows.add(row(address.optInt("isDefault") == 1, address.optString("name") + "  " + address.optString("phone"),
+									address.optString("province") + address.optString("city") + address.optString("county") + address.optString("detail"),
+									address.optInt("isDefault") == 1 ? "默認" : ""));
 						}
-						empty.setText("還沒有地址，請新增");
-						empty.setVisibility(rows.size() == 0 ? View.VISIBLE : View.GONE);
-						list.setAdapter(new SimpleAdapter(AddressAdministration.this, rows, R.layout.store_sel_item,
-								new String[] {"sel", "title", "sub", "right"},
-								new int[] {R.id.picker_sel, R.id.picker_title, R.id.picker_sub, R.id.picker_right}));
+						show(rows, "還沒有地址，請新增");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

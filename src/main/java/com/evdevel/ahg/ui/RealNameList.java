@@ -1,6 +1,5 @@
 package com.evdevel.ahg.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -8,15 +7,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import com.evdevel.ahg.R;
 import com.evdevel.ahg.utils.UiUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,8 +23,7 @@ import org.json.JSONObject;
  * The user's real-name entries (request 4). A tap makes that entry the one in use and answers
  * result 5; "add" opens RealNameTestify. The caller re-reads the entry in use when it resumes.
  */
-public class RealNameList extends Activity {
-	private ListView list;
+public class RealNameList extends Picker {
 	private JSONArray cardList = new JSONArray();
 	private StringBuilder response = new StringBuilder(), selResponse = new StringBuilder();
 	private final int list_num = 1, sel_num = 2;
@@ -38,29 +32,18 @@ public class RealNameList extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.store_sel);
 		baseUrl = getResources().getString(R.string.baseurl);
 		appkey = getResources().getString(R.string.appkey);
 		SharedPreferences myPre = getSharedPreferences("userInfo", 0);
 		userId = myPre.getString("userId", "");
 		token = myPre.getString("token", "");
-		((TextView) findViewById(R.id.message_title_name)).setText("實名認證");
-		findViewById(R.id.message_back_btn).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		TextView action = (TextView) findViewById(R.id.picker_action);
-		action.setText("新增實名認證");
-		action.setVisibility(View.VISIBLE);
-		action.setOnClickListener(new View.OnClickListener() {
+		open("實名認證", "新增實名認證", new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(RealNameList.this, RealNameTestify.class);
 				intent.putExtra("info_data", "");
 				startActivityForResult(intent, 3);
 			}
 		});
-		list = (ListView) findViewById(R.id.picker_list);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selResponse = new StringBuilder();
@@ -97,16 +80,11 @@ public class RealNameList extends Activity {
 						for (int i = 0; i < cardList.length(); i++) {
 							JSONObject card = cardList.getJSONObject(i);
 							String idcard = card.optString("idcard");
-							Map<String, Object> row = new HashMap<String, Object>();
-							row.put("sel", card.optInt("isDefault") == 1 ? R.drawable.address_gou_sel : R.drawable.address_gou_nor);
-							row.put("title", card.optString("realname"));
-							row.put("sub", idcard.length() < 18 ? idcard : idcard.substring(0, 4) + "**********" + idcard.substring(14, 18));
-							row.put("right", card.optInt("isDefault") == 1 ? "使用中" : "");
-							rows.add(row);
+							rows.add(row(card.optInt("isDefault") == 1, card.optString("realname"),
+									idcard.length() < 18 ? idcard : idcard.substring(0, 4) + "**********" + idcard.substring(14, 18),
+									card.optInt("isDefault") == 1 ? "使用中" : ""));
 						}
-						list.setAdapter(new SimpleAdapter(RealNameList.this, rows, R.layout.store_sel_item,
-								new String[] {"sel", "title", "sub", "right"},
-								new int[] {R.id.picker_sel, R.id.picker_title, R.id.picker_sub, R.id.picker_right}));
+						show(rows, null);
 					}
 					break;
 				case sel_num:
