@@ -190,6 +190,24 @@ public class AccountJobTest {
 	}
 
 	@Test
+	public void gridKeepsItsTenEntriesWithUnreadableSettingsAndWhenItsViewIsRebuilt() throws Exception {
+		ShopServer server = AppTestSupport.server();
+		AppTestSupport.login("91234567", "abc123");
+		server.breakRoute("GET", "/systemset/detail", true);
+		RuntimeEnvironment.getApplication().getSharedPreferences("mySystemPre", 0).edit().putString("systemSet", "{").commit();
+		List<String> all = Arrays.asList("抽獎", "足跡", "實名認證", "邀請好友", "提貨地址", "客服中心", "幫助中心", "消息中心",
+				"企業大宗採購", "供應商合作");
+		ManageFragment main = start();
+		StringBuilder bubbles = new StringBuilder();
+		waitFor(() -> grid(main, bubbles.delete(0, bubbles.length())).equals(all) && bubbles.toString().equals("消息中心=2 "));
+
+		android.app.Fragment user = main.getFragmentManager().findFragmentById(R.id.manage_content);
+		main.getFragmentManager().beginTransaction().detach(user).commitNow();
+		main.getFragmentManager().beginTransaction().attach(user).commitNow();
+		waitFor(() -> grid(main, bubbles.delete(0, bubbles.length())).equals(all) && bubbles.toString().equals("消息中心=2 "));
+	}
+
+	@Test
 	public void memberBoxFollowsUserTypeAndWarnsBeforeExpiry() throws Exception {
 		ShopServer server = AppTestSupport.server();
 		AppTestSupport.login("91234567", "abc123");

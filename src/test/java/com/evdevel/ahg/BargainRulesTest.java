@@ -27,6 +27,7 @@ import com.evdevel.ahg.ui.StoreSel;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +126,11 @@ public class BargainRulesTest {
 		for (JSONObject g : server.all("goods"))
 			ShopServer.put(g, "dropFlag", g.optInt("id") == 2 ? 0 : 1);
 		assertFalse(shown(detail("7001"), R.id.recormend));
+		// without stored settings the recommendations still show
+		start("91234567", "abc123");
+		RuntimeEnvironment.getApplication().getSharedPreferences("mySystemPre", 0).edit().clear().commit();
+		CutOrderDetail plain = detail("7001");
+		assertEquals(6, ((GridView) plain.findViewById(R.id.for_you_tuijian).findViewById(R.id.home_remaipro_item)).getAdapter().getCount());
 	}
 
 	@Test
@@ -166,7 +172,7 @@ public class BargainRulesTest {
 		start("92345678", "pass333");
 		CutOrderZiti ziti = Robolectric.buildActivity(CutOrderZiti.class, in).setup().get();
 		AppTestSupport.waitFor(() -> text(ziti, R.id.store_address).equals("請選擇提貨門店") && shown(ziti, R.id.no_person_box)
-				&& ReflectionHelpers.getField(ziti, "storeList") != null);
+				&& ((JSONArray) ReflectionHelpers.getField(ziti, "storeList")).length() > 0);
 		ziti.findViewById(R.id.creatOrder).performClick();
 		Intent picker = shadowOf(ziti).getNextStartedActivityForResult().intent;
 		assertEquals(StoreSel.class.getName(), picker.getComponent().getClassName());
@@ -175,5 +181,22 @@ public class BargainRulesTest {
 		assertEquals("旺角店-香港九龍旺角西洋菜南街2號", text(ziti, R.id.store_address));
 		ziti.findViewById(R.id.creatOrder).performClick();
 		assertEquals("請先填寫提貨人信息", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pickupWithoutTheStoreListOrWithStoreMinusOneOpensThePicker() throws Exception {
+		ShopServer server = start("98765432", "vip888");
+		server.breakRoute("GET", "/address/userstorelist", true);
+		Intent in = new Intent().putExtra("proId", "2").putExtra("title", "修護精華液30ml").putExtra("imgPath", "http://localhost/img/g2.jpg")
+				.putExtra("cutPriceId", "3").putExtra("type", "0");
+		CutOrderZiti ziti = Robolectric.buildActivity(CutOrderZiti.class, in).setup().get();
+		AppTestSupport.waitFor(() -> text(ziti, R.id.person_name).equals("李小美"));
+		AppTestSupport.idle();
+		ziti.findViewById(R.id.to_select_store).performClick();
+		Intent picker = shadowOf(ziti).getNextStartedActivityForResult().intent;
+		assertEquals(StoreSel.class.getName() + " []", picker.getComponent().getClassName() + " " + picker.getStringExtra("storeList"));
+		shadowOf(ziti).receiveResult(picker, 8, new Intent().putExtra("storeId", "-1").putExtra("address", "請選擇提貨門店"));
+		ziti.findViewById(R.id.creatOrder).performClick();
+		assertEquals(StoreSel.class.getName(), shadowOf(ziti).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 }

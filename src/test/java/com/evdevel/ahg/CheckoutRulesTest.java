@@ -190,6 +190,56 @@ public class CheckoutRulesTest {
 	}
 
 	@Test
+	public void storeCheckoutOutlivesFailedCallsAndTakesStoreMinusOneAsNoStore() throws Exception {
+		ShopServer server = AppTestSupport.server();
+		server.breakRoute("GET", "/address/userstorelist", true);
+		server.breakRoute("GET", "/v1.8/rebate/default", true);
+		server.breakRoute("PUT", "/order/add", true);
+		AppTestSupport.login("91234567", "abc123");
+		RuntimeEnvironment.getApplication().getSharedPreferences("myCartIdPre", 0).edit().putString("cartIdSel", "101").commit();
+		ConfirmOrderByself order = Robolectric.buildActivity(ConfirmOrderByself.class).setup().get();
+		AppTestSupport.waitFor(() -> text(order, R.id.person_name).equals("陳大文"));
+		AppTestSupport.idle();
+		// no store list and no coupon answer: the pickers open empty
+		assertEquals(0, list(open(order, R.id.order_submit, 7, StoreSel.class)).getAdapter().getCount());
+		open(order, R.id.to_select_store, 7, StoreSel.class);
+		assertEquals(0, list(open(order, R.id.to_select_coupon, 5, SelectCouponList.class)).getAdapter().getCount());
+		// the points toggle is released when its coupon query fails
+		order.findViewById(R.id.selCouponPointMoney).performClick();
+		AppTestSupport.idle();
+		order.findViewById(R.id.selCouponPointMoney).performClick();
+		assertEquals("不使用", text(order, R.id.selCouponPointMoney));
+
+		shadowOf(order).receiveResult(new Intent(order, StoreSel.class), 8, new Intent().putExtra("storeId", "-1").putExtra("address", "請選擇提貨門店"));
+		open(order, R.id.order_submit, 7, StoreSel.class);
+		shadowOf(order).receiveResult(new Intent(order, StoreSel.class), 8, new Intent().putExtra("storeId", "1").putExtra("address", "<b>旺角店</b>-香港"));
+		order.findViewById(R.id.close_warm_tip).performClick();
+		assertEquals("正在提交...", text(order, R.id.order_submit));
+		AppTestSupport.waitFor(() -> text(order, R.id.order_submit).equals("提交订单"));
+	}
+
+	@Test
+	public void mailCheckoutOutlivesFailedCalls() throws Exception {
+		ShopServer server = AppTestSupport.server();
+		server.breakRoute("GET", "/v1.8/rebate/default", true);
+		server.breakRoute("PUT", "/order/add", true);
+		AppTestSupport.login("91234567", "abc123");
+		RuntimeEnvironment.getApplication().getSharedPreferences("myCartIdPre", 0).edit().putString("cartIdSel", "111,112").commit();
+		ConfirmOrderPost order = Robolectric.buildActivity(ConfirmOrderPost.class).setup().get();
+		AppTestSupport.waitFor(() -> text(order, R.id.addressName).length() > 0);
+		AppTestSupport.idle();
+		assertEquals(0, list(open(order, R.id.selCoupon, 5, SelectCouponList.class)).getAdapter().getCount());
+		order.findViewById(R.id.selCouponPointMoney).performClick();
+		AppTestSupport.idle();
+		order.findViewById(R.id.selCouponPointMoney).performClick();
+		assertEquals("不使用", text(order, R.id.selCouponPointMoney));
+
+		order.findViewById(R.id.close_warm_tip).performClick();
+		assertEquals("正在提交...", text(order, R.id.creatOrder));
+		AppTestSupport.waitFor(() -> text(order, R.id.creatOrder).equals("提交订单"));
+	}
+
+	@Test
 	public void loggedOutCartAsksToLogIn() {
 		AppTestSupport.server();
 		ManageFragment manage = Robolectric.buildActivity(ManageFragment.class,

@@ -62,8 +62,13 @@ public class MemberJobTest {
 		assertTrue(text(screen, R.id.fanLiAlertRule).startsWith("會員購買會員價商品享專屬折扣"));
 
 		ShopServer.put(server.find("users", 1), "nickname", "陳先生");
-		((SmartRefreshLayout) screen.findViewById(R.id.refreshLayout)).autoRefresh();
+		SmartRefreshLayout refresh = (SmartRefreshLayout) screen.findViewById(R.id.refreshLayout);
+		refresh.autoRefresh();
 		AppTestSupport.waitFor(() -> text(screen, R.id.huiyuanName).equals("陳先生"));
+		server.breakRoute("GET", "/member/getmembercenter", true);
+		refresh.autoRefresh();
+		assertTrue(refresh.isRefreshing());
+		AppTestSupport.waitFor(() -> !refresh.isRefreshing()); // a failed refresh ends too
 
 		screen.findViewById(R.id.huiyuan_open_btn).performClick();
 		Intent pay = shadowOf(screen).getNextStartedActivity();

@@ -17,6 +17,7 @@ import com.evdevel.ahg.server.ShopServer;
 import com.evdevel.ahg.ui.HuiyuanCenter;
 import com.evdevel.ahg.ui.PayCenterHuiyuan;
 import com.evdevel.ahg.ui.PayFinish;
+import com.evdevel.ahg.ui.ProDetailTuijianDetail;
 import com.evdevel.ahg.ui.TakeFinish;
 
 import java.io.ByteArrayOutputStream;
@@ -58,17 +59,21 @@ public class MemberPayRulesTest {
 
 	@Test
 	public void renewalNoteFollowsDaysLeftAgainstNowtime() throws Exception {
-		// time left, userVipSwitch -> status text, button, renew box
+		// time left, userVipSwitch (null: no stored settings) -> status text, button, renew box
 		Object[][] cases = {
 				{Duration.ofDays(7).plusMinutes(5), 1, "港颜VIP会员", "", View.GONE},
 				{Duration.ofDays(7).minusMinutes(5), 1, "7天后即將到期，將無法享受VIP專屬優惠", "立即續費", View.VISIBLE},
 				{Duration.ofDays(1).plusHours(1), 0, "2天后即將到期，將無法享受VIP專屬優惠", "立即續費", View.GONE},
-				{Duration.ofHours(23), 1, "即将到期，將無法享受VIP專屬優惠", "立即續費", View.VISIBLE}};
+				{Duration.ofHours(23), 1, "即将到期，將無法享受VIP專屬優惠", "立即續費", View.VISIBLE},
+				{Duration.ofDays(4).plusHours(1), null, "5天后即將到期，將無法享受VIP專屬優惠", "立即續費", View.GONE}};
 		for (Object[] c : cases) {
 			ShopServer server = MemberJobTest.start("98765432", "vip888");
 			ShopServer.put(server.find("users", 2), "memberEndTime", ShopServer.time(System.currentTimeMillis() + ((Duration) c[0]).toMillis()));
-			RuntimeEnvironment.getApplication().getSharedPreferences("mySystemPre", Context.MODE_PRIVATE).edit()
-					.putString("systemSet", ShopServer.put(server.data().getJSONObject("systemSet"), "userVipSwitch", c[1]).toString()).commit();
+			if (c[1] == null)
+				RuntimeEnvironment.getApplication().getSharedPreferences("mySystemPre", Context.MODE_PRIVATE).edit().clear().commit();
+			else
+				RuntimeEnvironment.getApplication().getSharedPreferences("mySystemPre", Context.MODE_PRIVATE).edit()
+						.putString("systemSet", ShopServer.put(server.data().getJSONObject("systemSet"), "userVipSwitch", c[1]).toString()).commit();
 			HuiyuanCenter screen = Robolectric.buildActivity(HuiyuanCenter.class).setup().get();
 			AppTestSupport.waitFor(() -> text(screen, R.id.huiyuan_valid_time).endsWith("到期"));
 			String label = c[0] + " " + c[1];
@@ -76,6 +81,7 @@ public class MemberPayRulesTest {
 			if (!c[3].equals(""))
 				assertEquals(label, c[3], text(screen, R.id.huiyuan_open_btn));
 			assertEquals(label, c[4], screen.findViewById(R.id.open_huiyuan_box).getVisibility());
+			assertTrue(label, text(screen, R.id.fanLiAlertRule).startsWith("會員購買會員價商品享專屬折扣"));
 		}
 	}
 
@@ -154,6 +160,23 @@ public class MemberPayRulesTest {
 			sdkAnswers(screen, c[0]);
 			AppTestSupport.waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
 			assertEquals(c[0], c[0].equals("9000"), screen.isFinishing());
+		}
+	}
+
+	@Test
+	public void cartIconsOfTheGoodsGridsAddWithoutStoredSettings() throws Exception {
+		for (Class<? extends Activity> type : new Class[] {PayFinish.class, TakeFinish.class, ProDetailTuijianDetail.class}) {
+			ShopServer server = MemberJobTest.start("91234567", "abc123");
+			RuntimeEnvironment.getApplication().getSharedPreferences("mySystemPre", Context.MODE_PRIVATE).edit().clear().commit();
+			((MyApplication) RuntimeEnvironment.getApplication()).setCartChange(false);
+			RuntimeEnvironment.getApplication().getSharedPreferences("orderPayInfo", 0).edit()
+					.putString("orderInfo", server.find("orders", 5001).toString()).commit();
+			Activity screen = Robolectric.buildActivity(type, new Intent().putExtra("goodInfoId", "2")).setup().get();
+			GridView grid = (GridView) screen.findViewById(type == ProDetailTuijianDetail.class ? R.id.tuijian_grid : R.id.finish_tuijian);
+			AppTestSupport.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+			grid.getAdapter().getView(0, null, grid).findViewById(R.id.search_result_cart).performClick();
+			AppTestSupport.waitFor(((MyApplication) screen.getApplication())::isCartChange);
+			assertEquals(type.getSimpleName(), "添加成功", ShadowToast.getTextOfLatestToast());
 		}
 	}
 

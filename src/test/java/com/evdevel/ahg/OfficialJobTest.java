@@ -63,16 +63,8 @@ public class OfficialJobTest {
 	@Test
 	public void firstPageReplacesAndShortPageEndsLoadMore() throws Exception {
 		ShopServer server = AppTestSupport.server();
-		JSONArray ids = new JSONArray();
-		for (int i = 0; i < 25; i++) {
-			ids.put(i % 10 + 1);
-		}
-		server.list("messages").put(new JSONObject().put("id", 99).put("userId", 0).put("title", "全場精選").put("image", "http://localhost/img/m99.jpg")
-				.put("goodsIds", ids).put("readBy", new JSONArray()));
 		systemSet(server);
-		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putString("offocial_id", "99")
-				.putString("offocial_type", "news").commit();
-		OfficilaDetail screen = Robolectric.buildActivity(OfficilaDetail.class).setup().get();
+		OfficilaDetail screen = message99(server);
 		GridView grid = (GridView) screen.findViewById(R.id.official_detail_view);
 		SmartRefreshLayout refresh = (SmartRefreshLayout) screen.findViewById(R.id.refreshLayout);
 		AppTestSupport.waitFor(() -> goods(grid) == 20);
@@ -83,6 +75,37 @@ public class OfficialJobTest {
 		assertFalse(refresh.isLoading());
 		pull(refresh, grid, 300); // refresh: page 1 again replaces all
 		AppTestSupport.waitFor(() -> goods(grid) == 20 && !refresh.isRefreshing());
+	}
+
+	@Test
+	public void goodsShowWithoutStoredSettingsAndAFailedPageIsAskedForAgain() throws Exception {
+		ShopServer server = AppTestSupport.server();
+		RuntimeEnvironment.getApplication().getSharedPreferences("mySystemPre", 0).edit().clear().commit();
+		OfficilaDetail screen = message99(server);
+		GridView grid = (GridView) screen.findViewById(R.id.official_detail_view);
+		SmartRefreshLayout refresh = (SmartRefreshLayout) screen.findViewById(R.id.refreshLayout);
+		AppTestSupport.waitFor(() -> goods(grid) == 20);
+
+		server.breakRoute("GET", "/msg/sys/99", true);
+		pull(refresh, grid, -300);
+		AppTestSupport.waitFor(() -> !refresh.isLoading());
+		assertEquals(20, goods(grid));
+		server.breakRoute("GET", "/msg/sys/99", false);
+		pull(refresh, grid, -300); // page 2 again, not page 3
+		AppTestSupport.waitFor(() -> goods(grid) == 25);
+	}
+
+	/** Opens the goods of an official message of 25 goods (two pages of 20). */
+	private static OfficilaDetail message99(ShopServer server) throws Exception {
+		JSONArray ids = new JSONArray();
+		for (int i = 0; i < 25; i++) {
+			ids.put(i % 10 + 1);
+		}
+		server.list("messages").put(new JSONObject().put("id", 99).put("userId", 0).put("title", "全場精選").put("image", "http://localhost/img/m99.jpg")
+				.put("goodsIds", ids).put("readBy", new JSONArray()));
+		RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0).edit().putString("offocial_id", "99")
+				.putString("offocial_type", "news").commit();
+		return Robolectric.buildActivity(OfficilaDetail.class).setup().get();
 	}
 
 	private static void systemSet(ShopServer server) throws Exception {

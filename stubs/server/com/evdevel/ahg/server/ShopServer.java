@@ -23,9 +23,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class ShopServer {
@@ -69,6 +71,7 @@ public class ShopServer {
 	private HttpServer http;
 	private final Map<String, Route> routes = new LinkedHashMap<>();
 	private final Map<String, Integer> tokens = new HashMap<>();
+	private final Set<String> broken = new HashSet<>();
 	private JSONObject data;
 	private int ids;
 
@@ -117,6 +120,7 @@ public class ShopServer {
 			throw new IllegalStateException("shop data cannot be read", e);
 		}
 		tokens.clear();
+		broken.clear();
 		ids = 10000;
 		// end times are kept relative to now: "memberDays" of a user, "hoursLeft" of a bargain record
 		long now = System.currentTimeMillis();
@@ -130,6 +134,14 @@ public class ShopServer {
 	/** Registers a handler; a path ending with "/*" matches every path under that prefix. */
 	public synchronized void route(String method, String path, Route handler) {
 		routes.put(method.toUpperCase() + " " + path, handler);
+	}
+
+	/** While on (until the next reset), answers this call with HTTP 500 and no body, as a failing server does. */
+	public synchronized void breakRoute(String method, String path, boolean on) {
+		if (on)
+			broken.add(method.toUpperCase() + " " + path);
+		else
+			broken.remove(method.toUpperCase() + " " + path);
 	}
 
 	/** The in-memory data (the seed root). */
@@ -318,6 +330,14 @@ public class ShopServer {
 		String raw = ex.getRequestURI().getRawQuery(), text;
 		JSONObject body;
 		try {
+			synchronized (this) {
+				if (broken.contains(method + " " + path)) {
+					System.out.println("[shop] " + method + " " + path + " -> HTTP 500");
+					ex.sendResponseHeaders(500, -1);
+					ex.close();
+					return;
+				}
+			}
 			InputStream in = ex.getRequestBody();
 			while (in.read() >= 0) {
 			}

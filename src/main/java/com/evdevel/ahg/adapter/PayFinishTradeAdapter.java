@@ -52,15 +52,13 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 
-	private StringBuilder response;
-
 	private Boolean isCanClick = true;
 
 	public static String[] URLS;
 
 	private MyApplication app;
 
-	private JSONObject systemSetObj;
+	private JSONObject systemSetObj = new JSONObject();
 
 	private int userId = -1;
 
@@ -105,7 +103,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 		}
 		SharedPreferences mySystemPre = context.getSharedPreferences("mySystemPre", Context.MODE_PRIVATE);
 		String systemSet = mySystemPre.getString("systemSet", "");
-		// systemSetObj stays null when nothing is stored or the stored text fails to parse.
+		// systemSetObj stays empty when nothing is stored or the stored text fails to parse.
 		if (systemSet.length() != 0) {
 			try {
 				systemSetObj = new JSONObject(systemSet);
@@ -203,6 +201,9 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 		if (mList.get(position).country != null) {
 			viewHolder.countryName.setText(mList.get(position).country.optString("cnName") + "品牌");
 			Picasso.with(context).load(mList.get(position).country.optString("logo")).into(viewHolder.countryImg);
+		} else {
+			viewHolder.countryName.setText("");
+			Picasso.with(context).load((String) null).into(viewHolder.countryImg);
 		}
 		// 优惠标签
 		viewHolder.pro_tags.removeAllViews();
@@ -373,7 +374,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 					// Login is judged from the stored user at click time, not from the constructor
 					// fields. A login made after the adapter was built therefore counts.
 					if (!user.equals("")) {
-						if (mList.get(cartId).stock == 0 || mList.get(cartId).dropFlag == 1) {
+						if (mList.get(cartId).stock <= 0 || mList.get(cartId).dropFlag == 1) {
 							UiUtils.showToast(context, "該商品已被搶光咯~");
 						} else {
 							// 防止重复点击
@@ -428,10 +429,9 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Runs the request on a new thread and keeps the whole body in the shared response field. It
-	 * then posts a message whose what is num, and handleMessage reads response on the handler's
-	 * thread. Any exception is swallowed, so a failed request posts nothing and the user sees no
-	 * feedback.
+	 * Runs the request on a new thread and posts a message whose what is num and whose obj is the
+	 * whole body, which handleMessage reads on the handler's thread. A failed request posts an
+	 * empty body, which the handler reports to the user.
 	 */
 	public void sendHttpRequest(final String address, final int num, final String way) {
 		new Thread(new Runnable() {
@@ -447,17 +447,21 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 					connection.connect();
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-					// Each request replaces the buffer, so handleMessage only ever sees the latest
-					// body. readLine drops the line breaks.
-					response = new StringBuilder();
+					// Each request reads into its own builder. readLine drops the line breaks.
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
+					Message message = new Message();
+					message.what = num;
+					message.obj = "";
+					myHandler.sendMessage(message);
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
@@ -478,7 +482,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 			// 0x02 is add_cart_num.
 			case 0x02: // 加入购物车
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					System.out.println(data);
 					JSONObject jsonObject = new JSONObject(data);
 					int result = jsonObject.optInt("result");
@@ -539,6 +543,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					UiUtils.showToast(context, "請求失敗，請稍後重試");
 				}
 				break;
 			case log_err_out:

@@ -55,12 +55,11 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 	private String appkey;
 	private String token;
 	private String userId = "";
-	private StringBuilder response;
 	private long cartDelayTime = 400;
 	private long cartLastTime = 0;
 	public static String[] URLS;
 
-	private JSONObject systemSetObj;
+	private JSONObject systemSetObj = new JSONObject();
 	private MyApplication app;
 
 	public ProDateilTuiJianDetailAdapter(final ProDetailTuijianDetail context,
@@ -87,7 +86,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 		SharedPreferences mySystemPre = context.getSharedPreferences(
 				"mySystemPre", Activity.MODE_PRIVATE);
 		String systemSetStr = mySystemPre.getString("systemSet", "");
-		// systemSetObj stays null when the stored string is empty or is not valid JSON.
+		// systemSetObj stays empty when the stored string is empty or is not valid JSON.
 		if (systemSetStr.length() != 0) {
 			try {
 				this.systemSetObj = new JSONObject(systemSetStr);
@@ -235,6 +234,9 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 					.optString("cnName") + "品牌");
 			Picasso.with(context).load(mList.get(cartId).country.optString("logo"))
 					.into(viewHolder.countryImg);
+		} else {
+			viewHolder.countryName.setText("");
+			Picasso.with(context).load((String) null).into(viewHolder.countryImg);
 		}
 
 		// The sold-out overlay shows when stock is at most 0 or dropFlag is 1. The picture then
@@ -431,9 +433,9 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 						Activity.MODE_PRIVATE);
 				String userInfoStr = myPre.getString("user", "");
 				if (!userInfoStr.equals("")) {
-					// The login test is a non-empty "user" preference. The sold-out test here uses
-					// stock == 0, while the display uses stock <= 0.
-					if (mList.get(cartId).stock == 0 || mList.get(cartId).dropFlag == 1) {
+					// The login test is a non-empty "user" preference. The sold-out test matches the
+					// display: stock <= 0 or dropFlag 1.
+					if (mList.get(cartId).stock <= 0 || mList.get(cartId).dropFlag == 1) {
 						UiUtils.showToast(context, "該商品已被搶光咯~");
 					} else {
 						long currentTime = System.currentTimeMillis();
@@ -493,9 +495,8 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Runs the request on a new thread and reads the whole body into the shared response field. It
-	 * then posts a message whose what is num. Any exception is swallowed and no message is posted,
-	 * so a failed request gives the user no feedback.
+	 * Runs the request on a new thread and posts a message whose what is num and whose obj is the
+	 * whole body. A failed request posts an empty body, which the handler reports to the user.
 	 */
 	public void sendHttpRequest(final String address, final int num,
 			final String rq) {
@@ -514,17 +515,21 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					// One field holds the body for every request. The handler reads whatever body
-					// was stored last.
-					response = new StringBuilder();
+					// Each request reads into its own builder and hands the body on in the message.
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
+					Message message = new Message();
+					message.what = num;
+					message.obj = "";
+					myHandler.sendMessage(message);
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
@@ -545,7 +550,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 			case add_cart_num: {
 				JSONObject jsonObject;
 				try {
-					String responseStr = response.toString();
+					String responseStr = (String) message.obj;
 					jsonObject = new JSONObject(responseStr);
 					int resultCode = jsonObject.optInt("result");
 					// A result of 0 means the item was added. The cart is flagged as changed in
@@ -633,6 +638,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					UiUtils.showToast(context, "請求失敗，請稍後重試");
 				}
 				break;
 			}

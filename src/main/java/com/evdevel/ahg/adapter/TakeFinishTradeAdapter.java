@@ -57,8 +57,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
 	private Boolean isCanClick=true;
 	private int userId=-1;
 	private String token;
-	private JSONObject systemSetObj;//系统配置信息
-	private StringBuilder response;
+	private JSONObject systemSetObj = new JSONObject();//系统配置信息
 	private Handler myHandler;
 	private TakeFinish context;
 	private long cartDelayTime = 400;
@@ -77,9 +76,8 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
             		break;
             	case add_cart_num:
             		try {
-            			// Reads the body that the worker finished appending before it sent
-            			// add_cart_num.
-            			String data=response.toString();
+            			// The body that this request's worker read, handed on in the message.
+            			String data=(String) msg.obj;
                 		JSONObject jsonObject = new JSONObject(data);
                 		int result = jsonObject.optInt("result");
                 		if (result == 0) {
@@ -149,6 +147,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
     					}
                 	} catch (JSONException e) {
             			e.printStackTrace();
+            			UiUtils.showToast(context, "請求失敗，請稍後重試");
             		}
             		break;
             	}
@@ -180,7 +179,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
 			e.printStackTrace();
 		}
 		
-		// systemSetObj stays null when no config is saved or the saved text fails to parse.
+		// systemSetObj stays empty when no config is saved or the saved text fails to parse.
 		SharedPreferences systemSet = context.getSharedPreferences("mySystemPre", 0);
 	    String systemSetStr = systemSet.getString("systemSet", "");
 	    if(systemSetStr.length()!=0){
@@ -280,6 +279,9 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
         if(mList.get(position).country!=null){
         	viewHolder.countryName.setText(mList.get(position).country.optString("cnName")+"品牌");
 			Picasso.with(context).load(mList.get(position).country.optString("logo")).into(viewHolder.countryImg);
+        }else{
+        	viewHolder.countryName.setText("");
+        	Picasso.with(context).load((String) null).into(viewHolder.countryImg);
         }
         
         viewHolder.pro_tags.removeAllViews();
@@ -425,7 +427,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
             		String userId=myPre.getString("userId", "");
             		// A non-empty saved user string is what counts as logged in.
             		if(!user.equals("")){//已经登录  
-            			if(mList.get(cartId).stock==0||mList.get(cartId).dropFlag==1){
+            			if(mList.get(cartId).stock<=0||mList.get(cartId).dropFlag==1){
                     		UiUtils.showToast(context, "該商品已被搶光咯~");
                     	}else{
                     		long currentTime = System.currentTimeMillis();
@@ -494,9 +496,8 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
 	 * @param way
 	 */
 	public void sendHttpRequest(final String address,final int num,final String way){
-	  // Each call starts a new thread. The result reaches myHandler only as a message code, and
-	  // the handler then reads the shared response field, which each request replaces with its own
-	  // builder.
+	  // Each call starts a new thread. The body reaches myHandler in the message's obj, so
+	  // overlapping requests never share a buffer. A failed request hands on an empty body.
 	  new Thread(new Runnable() {
 	    public void run(){
 	      HttpURLConnection connection = null;
@@ -510,21 +511,25 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
 	        connection.setConnectTimeout(8000);
 	        connection.setReadTimeout(8000);
 	        connection.connect();
-	        // getInputStream throws for HTTP error statuses as well as for network failures. The
-	        // empty catch then swallows it, so no message is sent and the user gets no feedback.
+	        // getInputStream throws for HTTP error statuses as well as for network failures.
 	        InputStream in = connection.getInputStream();
 	        // readLine drops line breaks, so a multi-line body is joined into one string before
 	        // parsing.
 	        BufferedReader reader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
-	        response = new StringBuilder();
+	        StringBuilder response = new StringBuilder();
 	        String line;
 	        while((line = reader.readLine()) != null){
 	          response.append(line);
 	        }
 	        Message message = new Message();
 	        message.what = num;
+	        message.obj = response.toString();
 	        myHandler.sendMessage(message);
 	      } catch(Exception e){
+	        Message message = new Message();
+	        message.what = num;
+	        message.obj = "";
+	        myHandler.sendMessage(message);
 	      } finally{
 	        if(connection != null){
 	          connection.disconnect();

@@ -111,8 +111,8 @@ public class UserFragment extends Fragment {
 
 	/**
 	 * Created on the thread that constructs the fragment, so handleMessage runs on that thread's
-	 * looper and may update views. Each request thread posts only msg.what. The body is read from
-	 * the StringBuilder field passed to that request.
+	 * looper and may update views. Each request thread posts msg.what with the body it read in
+	 * msg.obj, so a newer request cannot change the body that an older reply is parsed from.
 	 */
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -122,7 +122,7 @@ public class UserFragment extends Fragment {
 			case message_num:
 				String res;
 				try {
-					res = response.toString(); // 将StringBuilder转换为String
+					res = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(res);
 					int result = jsonObject.optInt("result");
 					if (result == 0) {
@@ -142,7 +142,7 @@ public class UserFragment extends Fragment {
 			// before the missing key keep their new values.
 			case statistics_num:
 				try {
-					res = statistics_response.toString(); // 将StringBuilder转换为String
+					res = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(res);
 					int result = jsonObject.optInt("result");
 					if (result == 0) {
@@ -168,10 +168,10 @@ public class UserFragment extends Fragment {
 						// one: both off gives 7 - 2 = 5.
 						int num = 7;
 						// 分享
-						if (systemSetObj.optInt("openInviteFlag") == 0) {
+						if (systemSetObj != null && systemSetObj.optInt("openInviteFlag") == 0) {
 							num--;
 						}
-						if (systemSetObj.optInt("openLuckDrawFlag") == 0) {
+						if (systemSetObj != null && systemSetObj.optInt("openLuckDrawFlag") == 0) {
 							num--;
 						}
 						// Replaces the entry in place, so the list length stays as built in
@@ -180,7 +180,7 @@ public class UserFragment extends Fragment {
 						adapter.notifyDataSetChanged();
 						// The draw-icon request is chained here, so it is sent only after a
 						// successful summary reply with the draw enabled.
-						if (systemSetObj.optInt("openLuckDrawFlag") == 1) { // 开启，调用显示抽奖
+						if (systemSetObj != null && systemSetObj.optInt("openLuckDrawFlag") == 1) { // 开启，调用显示抽奖
 							luck_response = new StringBuilder();
 							sendHttpRequest(
 									baseUrl
@@ -229,7 +229,7 @@ public class UserFragment extends Fragment {
 						// box; any other value leaves it as the previous reply set it.
 						user_type.setText("普通用戶");
 						if (dataObj.getInt("userType") == 0) {
-							if (systemSetObj.optInt("userVipSwitch") == 1) {
+							if (systemSetObj != null && systemSetObj.optInt("userVipSwitch") == 1) {
 								tuishou_box.setVisibility(View.VISIBLE);
 								tuishou_note.setVisibility(View.VISIBLE);
 								tuishou_level.setText("港顏會員 |");
@@ -279,7 +279,7 @@ public class UserFragment extends Fragment {
 			// trimmed at index 0, so index 0 still holds "抽獎".
 			case luck_num:
 				try {
-					res = luck_response.toString(); // 将StringBuilder转换为String
+					res = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(res);
 					int result = jsonObject.optInt("result");
 					if (result == 0) {
@@ -309,8 +309,8 @@ public class UserFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.user_fragment, container, false);
-		// itemsList is a field and onCreateView appends to it. The fixed index arithmetic in the
-		// handler assumes it starts empty here, holding exactly these ten entries in this order.
+		// itemsList is a field, so it is emptied before these ten entries are added. The fixed index
+		// arithmetic in the handler assumes exactly these entries in this order.
 		user_item_list = (WrapGridView) view.findViewById(R.id.user_item_list);
 		// 用一个数组存放item数据
 		UserItem[] items = { new UserItem("抽獎", ""), new UserItem("足跡", ""),
@@ -319,6 +319,7 @@ public class UserFragment extends Fragment {
 				new UserItem("幫助中心", ""), new UserItem("消息中心", ""),
 				new UserItem("企業大宗採購", ""), new UserItem("供應商合作", "") };
 
+		itemsList.clear();
 		for (int i = 0; i < items.length; i++) {
 			UserItemBean bean = new UserItemBean();
 			bean.itemBubble = items[i].itemBubble;
@@ -885,6 +886,7 @@ public class UserFragment extends Fragment {
 					// posted, and the screen keeps what it showed before.
 					Message message = new Message(); // 通知主线程处理响应
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
 

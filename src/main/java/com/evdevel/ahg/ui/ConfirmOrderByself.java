@@ -87,11 +87,12 @@ public class ConfirmOrderByself extends Activity{
 	private int storeType = 2,percent = 0,ser,isAllPay,goodsInActivity,useRebate = 0,useRebateCard = 1,useCoupon = 1,Width,Height;
 	private int member,vipOrder;
 	SharedPreferences mySystemPre,myCartIdPre,myPre;
-	private JSONArray couponList,couponCardList,storeList;
+	private JSONArray couponList = new JSONArray(),couponCardList = new JSONArray(),storeList = new JSONArray();
 	private double usableRebateValue = 0;
 	/**
 	 * isGetMoneyFinish blocks the points toggle from the tap until the money_num response is
-	 * handled. hasSubmit is false while an order/add request is in flight.
+	 * handled, or until the coupon query fails. hasSubmit is false while an order/add request is
+	 * in flight.
 	 */
 	private boolean isUsePoint = false,isGetMoneyFinish = true,pageChange = true,isHasAlert = false,is_not_tip_again = false,hasSubmit = true;
 	private String hasSelAddrId = "";
@@ -258,7 +259,7 @@ public class ConfirmOrderByself extends Activity{
 		        	// Submitting needs both a pickup person (address_id) and a store. With no
 		        	// store ("" or "-1") the store picker opens instead. With a store but no
 		        	// person, a toast asks for the person first.
-		        	if(address_id != null && !storeId.equals("")){
+		        	if(address_id != null && !storeId.equals("") && !storeId.equals("-1")){
 		        		serviceTip.setVisibility(View.GONE);	        		
 		        		// When the user has chosen not to see the popup again, submit directly.
 		        		// Otherwise show the popup; its close button performs the submit.
@@ -286,7 +287,7 @@ public class ConfirmOrderByself extends Activity{
 		        		Intent intent = new Intent(ConfirmOrderByself.this,StoreSel.class);
 						Bundle bundle = new Bundle();
 						bundle.putString("selectStoreId", storeId);
-						// storeList is filled by the address_num response.
+						// storeList is filled by the address_num response and is empty before it.
 						bundle.putString("storeList", storeList.toString());
 						intent.putExtras(bundle);				
 						// Request code 7; the picker answers with result code 8 in
@@ -819,8 +820,8 @@ public class ConfirmOrderByself extends Activity{
 	}
 	/**
 	 * Sends to the login screen when no user is stored. Otherwise runs the request on a new thread
-	 * and posts num to myHandler only after the whole body has been read. On any exception no
-	 * message is posted, so that response is simply never handled.
+	 * and posts num to myHandler with the whole body as obj once it has been read. On any
+	 * exception num is posted with an empty body, so the handler's parse-error path runs.
 	 */
 	public void sendHttpRequest(final String address, final int num, final String way, final StringBuilder response){
 		SharedPreferences myPre = getSharedPreferences("userInfo",0);
@@ -856,9 +857,13 @@ public class ConfirmOrderByself extends Activity{
 						}
 						Message message = new Message();
 						message.what = num;
+						message.obj = response.toString();
 						myHandler.sendMessage(message);
 					}catch(Exception e){
-						
+						Message message = new Message();
+						message.what = num;
+						message.obj = "";
+						myHandler.sendMessage(message);
 					}finally{
 						if(connection != null){
 							connection.disconnect();
@@ -877,7 +882,7 @@ public class ConfirmOrderByself extends Activity{
 			switch (msg.what) {
 				case good_num:
 					try {
-						String data = response.toString();
+						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
@@ -945,7 +950,7 @@ public class ConfirmOrderByself extends Activity{
 					// Re-enables the points toggle that was locked when it was tapped.
 					isGetMoneyFinish = true;
 					try {
-						String data = response_money.toString();
+						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
@@ -1096,7 +1101,7 @@ public class ConfirmOrderByself extends Activity{
 					break;
 				case money_coupon:
 					try {
-						String data = response_coupon.toString();
+						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
@@ -1162,18 +1167,22 @@ public class ConfirmOrderByself extends Activity{
 	        				// points are switched on.
 	        				usableRebateValue = jsonObjectCoupon.optDouble("usableRebateValue");
 	        				couponPoint_count.setText("當前可用共"+usableRebateValue);
-	        				couponList = jsonObjectCoupon.optJSONArray("couponList");
+	        				couponList = jsonObjectCoupon.isNull("couponList") ? new JSONArray() : jsonObjectCoupon.optJSONArray("couponList");
 	        				couponCardList = jsonObjectCoupon.optJSONArray("rebateCardList");
 	        				// Continues the chain so the amounts reflect the defaults just chosen.
 	        				getMoney();
+						}else{
+							isGetMoneyFinish = true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// No money request follows, so the points toggle is released here.
+						isGetMoneyFinish = true;
 					}
 					break;
 				case address_num:
 					try {
-						String data = response_address.toString();
+						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
@@ -1210,19 +1219,19 @@ public class ConfirmOrderByself extends Activity{
 					break;
 				case submit_num:
 		        	try {
-						String data = response_submit.toString();
+						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
 							JSONObject order = jsonObject.getJSONObject("order");	
-							// Order totals for the analytics order are in cents, for example 120.5
-							// → 12050. intValue truncates any fraction.
+							// Order totals and item prices for the analytics order are in cents,
+							// rounded, for example 120.5 → 12050.
 							double total = order.optDouble("actualPrice") * 100;
-							Order orderTc = Order.createOrder(order.optString("id"),new Double(total).intValue(),"HKD");
+							Order orderTc = Order.createOrder(order.optString("id"),(int) Math.round(total),"HKD");
 							for(int i = 0;i < order.optJSONArray("orderGoods").length();i++){
 								JSONObject goodItem = order.optJSONArray("orderGoods").getJSONObject(i);
 								double unitPrice = goodItem.optDouble("price");
-								orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), new Double(unitPrice).intValue(), goodItem.optInt("quantity"));
+								orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), (int) Math.round(unitPrice * 100), goodItem.optInt("quantity"));
 							}
 							app.setTCOrder(orderTc);
 							SharedPreferences.Editor editorPay = getSharedPreferences("orderPayInfo", 0).edit();  
@@ -1334,7 +1343,7 @@ public class ConfirmOrderByself extends Activity{
 					break;
 				case people_address_num:
 					try {
-						String data = response_people_address.toString();
+						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
@@ -1361,7 +1370,7 @@ public class ConfirmOrderByself extends Activity{
 					break;
 				case verify_num:
 					try {
-						String data = response_verify.toString();
+						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
@@ -1381,7 +1390,7 @@ public class ConfirmOrderByself extends Activity{
 					break;
 				case custom_num:
 					try {
-						String data = response_custom.toString();
+						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
@@ -1450,9 +1459,10 @@ public class ConfirmOrderByself extends Activity{
 				        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 					}
+					pageChange = true;
 					break;
 				case getAlertStatus:
-					String data = getAlertData.toString();
+					String data = (String) msg.obj;
 					try {
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");

@@ -83,7 +83,7 @@ public class ConfirmOrderPost extends Activity{
 	private double usableRebateValue = 0;
 	private boolean unInvilad = false,is_not_tip_again = false,isHasAlert = false,isUsePoint = false;
 	private JSONObject user,systemSetObj;
-	private JSONArray couponList;
+	private JSONArray couponList = new JSONArray();
 	SharedPreferences myPre,mySystemPre;
 	private String baseUrl,userInfo,token,systemSet,cartIdList;
 	private StringBuilder getAlertData,response_coupon = new StringBuilder();
@@ -170,7 +170,7 @@ public class ConfirmOrderPost extends Activity{
 				@Override
 				public void onClick(View arg0) {
 					// Ignores rebate toggles while a settlement request is in flight. The lock is
-					// released only when the getConfirmData branch runs.
+					// released when the getConfirmData branch runs, or when the coupon query fails.
 					if(isGetMoneyFinish){
 						isGetMoneyFinish = false;
 						if(isUsePoint){
@@ -495,6 +495,7 @@ public class ConfirmOrderPost extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		TCAgent.onPageStart(this, "直邮提交订单");
 		if(baseUrl != null){
 			realNameResponse = new StringBuilder();
 			sendHttpRequest(baseUrl + "/useridcard/default?userId=" + userId + "&appkey=" + appkey,realNameStatus,"GET",realNameResponse);
@@ -693,9 +694,8 @@ public class ConfirmOrderPost extends Activity{
 		@SuppressLint("NewApi") 
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-			// Hides the hint after its delay. It opens the cart tab only while pageChange is true.
-			// pageChange starts true and is only ever set to false, so one error that keeps the
-			// user on the page stops any later navigation.
+			// Hides the hint after its delay. It opens the cart tab only while pageChange is true,
+			// then sets pageChange back to true so that a later error decides for itself.
 			case log_err_out:
 				log_err_hint.setVisibility(View.GONE);
 				if(pageChange){
@@ -707,6 +707,7 @@ public class ConfirmOrderPost extends Activity{
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}
+				pageChange = true;
 				break;
 			// Order creation result. Every outcome, including a JSON parse error, ends by clearing
 			// the in-flight state: hasSubmit is set back to true and the button text and colour
@@ -720,15 +721,14 @@ public class ConfirmOrderPost extends Activity{
 					submitFinish = true;
 					if(result == 0){//下单成功，进入支付中心
 						JSONObject order = creatOrderDataObj.getJSONObject("order");
-						// The TalkingData order total is in cents, truncated by intValue: an
-						// actualPrice of 88.5 gives 8850. Item prices below are passed as intValue
-						// of price without that scaling.
+						// The TalkingData order total and item prices are in cents, rounded: an
+						// actualPrice of 88.5 gives 8850.
 						double total = order.optDouble("actualPrice")*100;
-						Order orderTc = Order.createOrder(order.optString("id"), new Double(total).intValue(), "HKD");
+						Order orderTc = Order.createOrder(order.optString("id"), (int) Math.round(total), "HKD");
 						for(int i=0;i<order.optJSONArray("orderGoods").length();i++){
 							JSONObject goodItem = order.optJSONArray("orderGoods").getJSONObject(i);
 							double unitPrice = goodItem.optDouble("price");
-							orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), new Double(unitPrice).intValue(), goodItem.optInt("quantity"));
+							orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), (int) Math.round(unitPrice * 100), goodItem.optInt("quantity"));
 						}
 						app.setTCOrder(orderTc);
 						
@@ -943,13 +943,17 @@ public class ConfirmOrderPost extends Activity{
 						
 						couponList = jsonObjectCoupon.optJSONArray("couponList");
 						getMoney();
+					} else {
+						isGetMoneyFinish = true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// No settlement follows, so the rebate toggles are released here.
+					isGetMoneyFinish = true;
 				}
 				break;
 			// The settlement result re-enables the rebate toggles by setting isGetMoneyFinish back
-			// to true. Toggling stays locked until this branch runs.
+			// to true. Toggling stays locked until this branch runs or the coupon query fails.
 			case getConfirmData:
 				
 				qbOrderProgress.setVisibility(View.GONE);
@@ -960,9 +964,9 @@ public class ConfirmOrderPost extends Activity{
 					int result = jsonObjectMoney.optInt("result");
 					if(result == 0){
 						confirmAllMoney.setText("HK$" + jsonObjectMoney.optDouble("goodsPrice"));
-						// optInt truncates, so a savePrice below 1 (for example 0.5) counts as
-						// zero and the row is hidden. The same applies to activitySavePrice below.
-						if(jsonObjectMoney.optInt("savePrice")==0){
+						// A savePrice of zero hides the row. The same applies to activitySavePrice
+						// below.
+						if(jsonObjectMoney.optDouble("savePrice", 0)==0){
 							orderSaveBox.setVisibility(View.GONE);
 						} else {
 							orderSaveBox.setVisibility(View.VISIBLE);
@@ -970,7 +974,7 @@ public class ConfirmOrderPost extends Activity{
 							selCouponMoney.setText("-HK$" + jsonObjectMoney.optDouble("savePrice"));
 						}
 						fanLiAlertRule.setText(jsonObjectMoney.optString("regulations"));
-						if(jsonObjectMoney.optInt("activitySavePrice")==0){
+						if(jsonObjectMoney.optDouble("activitySavePrice", 0)==0){
 							promotionSaveBox.setVisibility(View.GONE);
 							promotionMoney.setText("未使用");
 						} else {
@@ -1319,8 +1323,8 @@ public class ConfirmOrderPost extends Activity{
 	 * Every server call goes through here. The request runs on a new worker thread and appends the
 	 * body to the caller's StringBuilder. It then posts a message whose what equals num, and
 	 * myHandler reads the builder on the UI thread. The token is appended as "&token=", so address
-	 * must already carry a query string. On any exception nothing is posted, so the handler never
-	 * sees that request.
+	 * must already carry a query string. On any exception num is still posted; the builder then holds
+	 * no whole reply, so the handler's parse-error path runs.
 	 */
 	public void sendHttpRequest(final String address,final int num,final String way,final StringBuilder response) {
 		submitFinish = true;
@@ -1364,6 +1368,9 @@ public class ConfirmOrderPost extends Activity{
 						message.what = num;
 						myHandler.sendMessage(message);
 					} catch (Exception e) {
+						Message message = new Message();
+						message.what = num;
+						myHandler.sendMessage(message);
 					} finally {
 						if (connection != null) {
 							connection.disconnect();

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  */
 public class CutOrderDetail extends Activity {
 	private JSONObject goodinfo = null;
-	private JSONObject systemSetObj;
+	private JSONObject systemSetObj = new JSONObject();
 	private JSONArray tuijianList;
 	private String appkey;
 	private String userId;
@@ -776,6 +776,7 @@ public class CutOrderDetail extends Activity {
 	}
 	protected void onResume() {
 		super.onResume();
+		TCAgent.onPageStart(this,"直郵提交訂單");
 	}
 
 	/**
@@ -855,7 +856,7 @@ public class CutOrderDetail extends Activity {
 		back_btn = ((ImageView) findViewById(R.id.message_back_btn));
 		
 
-		// An empty or unparsable stored value leaves `systemSetObj` null. The recommendation beans
+		// An empty or unparsable stored value leaves `systemSetObj` empty. The recommendation beans
 		// read copywriting settings from it.
 		systemSet = mySystemPre.getString("systemSet", "");
 		try {
@@ -931,8 +932,8 @@ public class CutOrderDetail extends Activity {
 
 					newsBeanReMai.limitStatus = 0;
 					newsBeanReMai.b2bOriginalPrice = "0";
-					newsBeanReMai.copywritingEnable = systemSetObj.getInt("copywritingEnable");
-					newsBeanReMai.copywritingText = systemSetObj.getString("copywritingText");
+					newsBeanReMai.copywritingEnable = systemSetObj.optInt("copywritingEnable");
+					newsBeanReMai.copywritingText = systemSetObj.optString("copywritingText");
 					
 					newsBeanReMai.tradeImg = jsonObject.getString("imgpath");
 					newsBeanReMai.tradeTitle = jsonObject.getString("title");

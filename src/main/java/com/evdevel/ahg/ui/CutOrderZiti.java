@@ -55,7 +55,7 @@ public class CutOrderZiti extends Activity {
 	 * distinct.
 	 */
 	private final int address_num = 4 ,kanjia_num = 5, people_address_num = 8;
-	private JSONArray storeList;
+	private JSONArray storeList = new JSONArray();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class CutOrderZiti extends Activity {
 				Intent intent = new Intent(CutOrderZiti.this, StoreSel.class);
 				Bundle bundle=new Bundle();
 				bundle.putString("selectStoreId", storeId);
-				// storeList is assigned only by a successful store-list response.
+				// storeList stays empty until a successful store-list response fills it.
 				bundle.putString("storeList", storeList.toString());
 				intent.putExtras(bundle);
 				// Request code 7 is answered with result 8 in onActivityResult.
@@ -97,7 +97,7 @@ public class CutOrderZiti extends Activity {
 			public void onClick(View v) {
 				// If a store is chosen but there is no pickup person, a toast is shown. If there
 				// is no store, or the store id is "-1", the store picker reopens instead.
-				if (address_id==null || storeId.equals("")) {
+				if (address_id==null || storeId.equals("") || storeId.equals("-1")) {
 					if (!storeId.equals("") && !storeId.equals("-1")) {
 						UiUtils.showToast(CutOrderZiti.this, "請先填寫提貨人信息");
 					} else {
@@ -145,6 +145,7 @@ public class CutOrderZiti extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		TCAgent.onPageStart(this, "門店自提提交訂單");
 		SharedPreferences uerPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 		String user = uerPre.getString("user", "");
 		
@@ -296,6 +297,7 @@ public class CutOrderZiti extends Activity {
    	        	}
    			} catch (JSONException e) {
    				e.printStackTrace();
+   				UiUtils.showToast(CutOrderZiti.this, "請求失敗，請稍後重試");
    			}
             break;
           case kanjia_num:
@@ -318,6 +320,7 @@ public class CutOrderZiti extends Activity {
      				}
  	        	} catch (JSONException e) {
      				e.printStackTrace();
+     				UiUtils.showToast(CutOrderZiti.this, "請求失敗，請稍後重試");
      			}
               break; 
           case people_address_num:
@@ -346,6 +349,7 @@ public class CutOrderZiti extends Activity {
    	       			} 
      			} catch (JSONException e) {
      				e.printStackTrace();
+     				UiUtils.showToast(CutOrderZiti.this, "請求失敗，請稍後重試");
      			}
             break;
           }
@@ -397,7 +401,11 @@ public class CutOrderZiti extends Activity {
 						message.what = num;
 						myHandler.sendMessage(message);
 					} catch (Exception e) {
-						// a failed request delivers no message
+						// A failed request still posts num. Its empty body fails to parse, and
+						// the handler's error path runs.
+						Message message = new Message();
+						message.what = num;
+						myHandler.sendMessage(message);
 					} finally {
 						if (connection != null) {
 							connection.disconnect();

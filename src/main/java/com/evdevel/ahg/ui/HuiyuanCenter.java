@@ -53,7 +53,7 @@ public class HuiyuanCenter extends Activity{
 	private LayoutInflater mInflater;
 	private String baseUrl,appkey,systemSet;
 	private String userId = "",userVipConfMoney = "",userVipConfId = "";
-	private JSONObject systemSetObj;
+	private JSONObject systemSetObj = new JSONObject();
 	private JSONArray userVipConfs;
 	
 	
@@ -74,7 +74,7 @@ public class HuiyuanCenter extends Activity{
 		mySystemPre = getSharedPreferences("mySystemPre", MODE_PRIVATE);		
 		mInflater = LayoutInflater.from(this); 		
 		systemSet = mySystemPre.getString("systemSet", "");	
-	    // An empty string means no system settings are stored. systemSetObj then stays null, as it
+	    // An empty string means no system settings are stored. systemSetObj then stays empty, as it
 	    // also does when parsing fails.
 	    if(systemSet.length()!=0){
 	    	 try {
@@ -192,7 +192,7 @@ public class HuiyuanCenter extends Activity{
             	// cannot be parsed.
             	refreshLayout.finishRefresh();	
             	try {        				     		
- 					String data = tuishouDataResponse.toString();	
+ 					String data = (String) msg.obj;	
  					JSONObject jsonObject = new JSONObject(data);
     				int result = jsonObject.optInt("result");	
     				if(result==0){ 
@@ -281,7 +281,9 @@ public class HuiyuanCenter extends Activity{
     					}
     					fanLiAlertRule.setText(jsonObject.optJSONObject("data").optString("userVipCopyWriter"));    				}			                 			
             	}
-            	 catch (Exception e) { }            	
+            	 catch (Exception e) {
+            		UiUtils.showToast(HuiyuanCenter.this, "請求失敗，請稍後重試");
+            	 }
             	break;
             }        	
             

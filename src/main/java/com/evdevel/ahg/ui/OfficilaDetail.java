@@ -57,7 +57,7 @@ public class OfficilaDetail extends Activity {
     private View view;
     List<OfficialDetailBean> OfficialBeanListAll = new ArrayList<>();
     private SmartRefreshLayout refreshLayout;
-    private JSONObject systemSetObj;
+    private JSONObject systemSetObj = new JSONObject();
 
     @SuppressLint("HandlerLeak")
     private Handler myHandler = new Handler() {
@@ -120,8 +120,8 @@ public class OfficilaDetail extends Activity {
                                         }
                                         // Copywriting values come from the cached system settings,
                                         // so every item on the page gets the same values.
-                                        officialBean.copywritingEnable = systemSetObj.getInt("copywritingEnable"); //0-禁用  1-启用
-                                        officialBean.copywritingText = systemSetObj.getString("copywritingText"); // 文案内容
+                                        officialBean.copywritingEnable = systemSetObj.optInt("copywritingEnable"); //0-禁用  1-启用
+                                        officialBean.copywritingText = systemSetObj.optString("copywritingText"); // 文案内容
                                         officialBean.limitStatus = goodObj.getInt("limitStatus"); // 限购状态	0-不限购1-限购
                                         OfficialBeanList.add(officialBean);
                                     }
@@ -167,8 +167,8 @@ public class OfficilaDetail extends Activity {
                                             } else {
                                                 officialBean.b2bOriginalPrice= goodObj.getString("b2bOriginalPrice"); // 原价(用于原价为0的时候)
                                             }
-                                            officialBean.copywritingEnable = systemSetObj.getInt("copywritingEnable"); //0-禁用  1-启用
-                                            officialBean.copywritingText = systemSetObj.getString("copywritingText"); // 文案内容
+                                            officialBean.copywritingEnable = systemSetObj.optInt("copywritingEnable"); //0-禁用  1-启用
+                                            officialBean.copywritingText = systemSetObj.optString("copywritingText"); // 文案内容
                                             OfficialBeanList.add(officialBean);
                                         }
                                     }
@@ -207,6 +207,8 @@ public class OfficilaDetail extends Activity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // The page was not loaded, so the next load-more asks for it again.
+                        if (pageNo > 1) pageNo--;
                     }
                     break;
             }
@@ -222,7 +224,7 @@ public class OfficilaDetail extends Activity {
         appkey =getResources().getString(R.string.appkey);
         mySystemPre = getSharedPreferences("mySystemPre", 0);
         systemSet = mySystemPre.getString("systemSet", "");
-        // An empty cached setting leaves systemSetObj null. Parse errors are only printed.
+        // An empty cached setting leaves systemSetObj empty. Parse errors are only printed.
         if(systemSet.length() !=0){
             try {
                 systemSetObj = new JSONObject(systemSet);
@@ -326,6 +328,11 @@ public class OfficilaDetail extends Activity {
                     message.what = num;
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
+                    // A failed request still posts num. Its empty body fails to parse, so the
+                    // handler stops the indicators.
+                    Message message = new Message();
+                    message.what = num;
+                    myHandler.sendMessage(message);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();

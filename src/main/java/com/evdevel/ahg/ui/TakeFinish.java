@@ -121,8 +121,8 @@ public class TakeFinish extends Activity {
 				bean.originalPrice = item.getDouble("originalPrice");
 				bean.country = item.optJSONObject("country");
 				bean.b2bOriginalPrice = "0";
-				bean.copywritingEnable = systemSetObj.getInt("copywritingEnable");
-				bean.copywritingText = systemSetObj.getString("copywritingText");
+				bean.copywritingEnable = systemSetObj.optInt("copywritingEnable");
+				bean.copywritingText = systemSetObj.optString("copywritingText");
 				bean.tradeImg = item.getString("imgpath");
 				bean.tradeTitle = item.getString("title");
 				bean.price = item.getDouble("priceApp");

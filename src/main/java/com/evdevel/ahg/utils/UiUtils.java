@@ -31,8 +31,9 @@ public class UiUtils {
 
 	/**
 	 * Runs the request on a new thread, reads the whole body (UTF-8) into response and then
-	 * posts a message with what = num to handler. Nothing is appended to the address (callers
-	 * put their own parameters in it). On any exception no message is posted.
+	 * posts a message with what = num and the body as obj to handler. Nothing is appended to the
+	 * address (callers put their own parameters in it). On any exception the message is still
+	 * posted, with no whole body, so the handler's parse-error path runs.
 	 */
 	public static void sendHttpRequest(final String address, final int num, final String way,
 			final StringBuilder response, final Handler handler) {
@@ -55,9 +56,13 @@ public class UiUtils {
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					handler.sendMessage(message);
 				} catch (Exception e) {
-					// request failed: no message is sent
+					Message message = new Message();
+					message.what = num;
+					message.obj = response.toString();
+					handler.sendMessage(message);
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
