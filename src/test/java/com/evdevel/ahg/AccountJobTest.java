@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the account tab in ManageFragment, the login screen and the screens its entries open. */
+/** The account tab in ManageFragment, the login screen and the screens its entries open. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9, J10, J11, J16: the bargain flow from the goods list to the detail, and all recommendations. */
+/** The bargain flow from the goods list to the detail, and all recommendations. */
 @RunWith(RobolectricTestRunner.class)
 public class BargainJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6, J7, J8: the cart tab settles into the store-pickup and mail checkouts; the goods list of a checkout. */
+/** The cart tab settles into the store-pickup and mail checkouts; the goods list of a checkout. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobTest {
 

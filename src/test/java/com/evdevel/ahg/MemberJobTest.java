@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2–J5: the member centre, its two record lists and paying for a plan, against the stand-in. */
+/** The member centre, its two record lists and paying for a plan, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules under J2–J5, J14 and J15: renewal countdown, plan choice, pay ways, Alipay statuses, add to cart from the finish grids. */
+/** The rules of the member, payment and finish screens: renewal countdown, plan choice, pay ways, Alipay statuses, add to cart from the finish grids. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberPayRulesTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the bell's message list opens an official message's goods, paged in OfficilaDetail. */
+/** The bell's message list opens an official message's goods, paged in OfficilaDetail. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficialJobTest {
 

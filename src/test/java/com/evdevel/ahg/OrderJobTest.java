@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J13: the mail order list on the "待收貨" tab, confirming receipt, then the "待評價" tab. */
+/** The mail order list on the "待收貨" tab, confirming receipt, then the "待評價" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobTest {
 

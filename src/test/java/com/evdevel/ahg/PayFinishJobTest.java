@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14, J15: paying a new order in PayCenter (unpaid under the host, then paid by test-only code), then the finish screen's goods grid. */
+/** Paying a new order in PayCenter (unpaid under the host, then paid by test-only code), then the finish screen's goods grid. */
 @RunWith(RobolectricTestRunner.class)
 public class PayFinishJobTest {
 
