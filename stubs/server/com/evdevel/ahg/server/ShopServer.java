@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's shop backend (the real one cannot be had): a small HTTP server on
  * loopback that answers the app's calls from the seed data in stubs/server/shop-data.json.
- * Contract: shared/API.md. HTTP 200 always, errors in "result"; every request is printed.
+ * Contract: shared/API.md. HTTP 200 with errors in "result" (a route that breakRoute breaks answers
+ * HTTP 500); every request is printed.
  */
 package com.evdevel.ahg.server;
 

@@ -78,8 +78,7 @@ public class OrderNormalAdapter extends BaseAdapter implements View.OnClickListe
         final int cartId = position;
         ViewHolder viewHolder=new ViewHolder();
         // A new row is inflated on every call and replaces convertView, so no state carries over
-        // from another row. That is why the branches below only hide views and never set them back
-        // to VISIBLE: they rely on the layout's default visibility.
+        // from another row.
         convertView = mInflater.inflate(R.layout.order_normal_item, null);
         viewHolder.order_num = (TextView)convertView.findViewById(R.id.order_normal_num);
         viewHolder.order_trade_num = (TextView)convertView.findViewById(R.id.order_normal_trade_num);

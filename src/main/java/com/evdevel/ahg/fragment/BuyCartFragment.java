@@ -101,7 +101,7 @@ public class BuyCartFragment extends Fragment {
 		}
 	}
 
-	/** Shows the login prompt, or asks the stand-in for the user's cart lines. */
+	/** Shows the login prompt, or asks the server for the user's cart lines. */
 	public void reload() {
 		SharedPreferences myPre = getActivity().getSharedPreferences("userInfo", 0);
 		loadedUser = myPre.getString("user", "");

@@ -420,8 +420,8 @@ public class UserFragment extends Fragment {
 		}
 		adapter = new UserItemAdapter(getActivity(), itemsList);
 		user_item_list.setAdapter(adapter);
-		// Every click handler calls user.equals, so it relies on onResume having already set user
-		// from preferences.
+		// The login-gated click handlers call user.equals, so they rely on onResume having already
+		// set user from preferences.
 		couponPointCenter1.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -856,7 +856,7 @@ public class UserFragment extends Fragment {
 
 	/**
 	 * Runs the request on a new thread. It appends the body to the given builder and posts num to
-	 * myHandler. The caller must read the builder only in the handler for that num.
+	 * myHandler, with the body in msg.obj.
 	 */
 	public void sendHttpRequest(final String address, final int num,
 			final String way, final StringBuilder response) {

@@ -53,8 +53,8 @@ import org.json.JSONObject;
 
 /**
  * Order confirmation screen for store pickup. Every server call runs on a worker thread, and its
- * result comes back to myHandler under a message code. Each call writes its body into its own
- * StringBuilder field, and the handler reads that field, not the builder that was passed in.
+ * result comes back to myHandler under a message code, with the body in msg.obj ("" when the call
+ * failed).
  */
 public class ConfirmOrderByself extends Activity{
 	private TextView special_money,title_name,store_address,store_name,promotion_money,trade_num,half_depositPrice,store_pay_money,goods_num,err_con;
@@ -73,7 +73,7 @@ public class ConfirmOrderByself extends Activity{
 	private MyApplication app;
 	private TextView goodsPrice,order_submit,depositPrice,pay_way,serviceTip;
 	/**
-	 * Message codes for myHandler. Each one names the response field that handleMessage parses.
+	 * Message codes for myHandler. Each one names the request whose body handleMessage parses.
 	 * Codes 21 and 66 are used as bare literals further down; 66 has no case, so that response is
 	 * never read.
 	 */
@@ -162,8 +162,9 @@ public class ConfirmOrderByself extends Activity{
 		selCouponPointMoney.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// The guard drops repeat taps until the money response sets isGetMoneyFinish back
-				// to true. Without it, the flag and the sent rebateValue could drift apart.
+				// The guard drops repeat taps until the money response, or a failed coupon query,
+				// sets isGetMoneyFinish back to true. Without it, the flag and the sent rebateValue
+				// could drift apart.
 				if(isGetMoneyFinish){
 					isGetMoneyFinish = false;
 					if(isUsePoint){
@@ -890,8 +891,8 @@ public class ConfirmOrderByself extends Activity{
 							JSONArray idcardList = jsonObject.getJSONArray("orderShoppingCarts");
 							// More than one cart line shows a row of thumbnails with the total
 							// quantity; otherwise the single item is shown in full. An empty array
-							// makes getJSONObject(0) throw, and the catch leaves the views as they
-							// were.
+							// makes getJSONObject(0) throw after the single view is shown, and the
+							// catch skips the rest.
 							if(idcardList.length() > 1){
 								LayoutInflater mInflater = LayoutInflater.from(ConfirmOrderByself.this);
 								single_good.setVisibility(View.GONE);
@@ -1407,7 +1408,7 @@ public class ConfirmOrderByself extends Activity{
 							ser = new Double(servicePer).intValue();
 							tip_text.setText(systemSet.getString("storePickupTime")+"。您的訂單提交後，請在"+systemSet.getInt("retainDay")+"個工作日到指定店面地址取貨。如逾期未取，則訂單自動失效");
 							first_buy();
-							// storePayType 1 forces full payment; any other value starts in
+							// storePayType 1 starts in full payment; any other value starts in
 							// deposit mode. Both branches call getCouponCanUse instead of getMoney
 							// so the coupon defaults are in place before the amounts are fetched.
 							isAllPay = systemSet.getInt("storePayType");

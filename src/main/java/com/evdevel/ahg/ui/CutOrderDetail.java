@@ -136,7 +136,7 @@ public class CutOrderDetail extends Activity {
 	 * Every network reply lands here, keyed by the code passed to `UiUtils.sendHttpRequest`. Each
 	 * case reads the StringBuilder that was handed to that request, so the field must be assigned
 	 * before the request is sent. A `result` of 0 means success; other values show the server's
-	 * `msg`.
+	 * `msg`, except for the recommendations, which are then left out.
 	 */
 	private Handler myHandler = new Handler() {
 
