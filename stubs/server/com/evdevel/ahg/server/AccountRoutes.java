@@ -30,7 +30,7 @@ class AccountRoutes {
 			JSONObject u = s.user(r);
 			if (u == null)
 				return fail(1, "請先登錄");
-			String today = time(System.currentTimeMillis()).substring(0, 10);
+			String today = CheckoutApi.today();
 			JSONArray out = new JSONArray();
 			for (JSONObject c : s.owned("coupons", u))
 				// flag: 0 usable, 1 used, 2 expired

@@ -29,7 +29,7 @@ class UserApi {
 					n[store ? 0 : 1]++;
 				else if (store && st == 8)
 					n[2]++;
-				else if (!store && (st == 2 || st == 7 || st == 19 || st == 20) && o.optInt("refundStatus") != 2)
+				else if (!store && OrderRoutes.TO_SHIP.contains(st) && o.optInt("refundStatus") != 2)
 					n[3]++;
 				else if (!store && st == 8)
 					n[4]++;

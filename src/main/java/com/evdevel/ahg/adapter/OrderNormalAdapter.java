@@ -43,8 +43,7 @@ public class OrderNormalAdapter extends BaseAdapter implements View.OnClickListe
         this.mList = list;
         this.mInflater = LayoutInflater.from(context);
         this.mCallback = callback;
-        // Mode 0 is Context.MODE_PRIVATE.
-        mySystemPre = context.getSharedPreferences("mySystemPre", 0);
+        mySystemPre = context.getSharedPreferences("mySystemPre", Context.MODE_PRIVATE);
         tuikuanSet = mySystemPre.getString("tuikuanSet","");
         // An empty or malformed stored string throws here and falls back to an empty object.
         // optInt("overSeaRefundSwitch") then reads 0, so the refund button stays hidden. The

@@ -70,7 +70,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 	private long cartLastTime = 0;
 
 	/**
-	 * Message codes for myHandler. add_cart_num must match the 0x02 case in handleMessage.
+	 * Message codes for myHandler.
 	 */
 	private final int add_cart_num = 0x02;
 	private final int log_err_out = 0x14;
@@ -479,8 +479,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 0x02 is add_cart_num.
-			case 0x02: // 加入购物车
+			case add_cart_num: // 加入购物车
 				try {
 					String data = (String) msg.obj;
 					System.out.println(data);

@@ -444,8 +444,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 						// and 500 ms, the 300 ms tap is ignored and the 500 ms tap is sent. The
 						// clock restarts when a request starts, not when it finishes.
 						if (diffTime > cartDelayTime) {
-							// The literal 2 must match add_cart_num, or handleMessage ignores the
-							// reply. The request always asks for quantity 1 with promotionId 0,
+							// The request always asks for quantity 1 with promotionId 0,
 							// and shipWay comes from the stored system settings.
 							sendHttpRequest(
 									baseUrl
@@ -457,7 +456,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 											+ systemSetObj.optInt("shipWay")
 											+ "&goodsId="
 											+ mList.get(cartId).trade_id
-											+ "&promotionId=0", 2, "PUT");
+											+ "&promotionId=0", add_cart_num, "PUT");
 
 							cartLastTime = System.currentTimeMillis();
 						}

@@ -1,6 +1,7 @@
 package com.evdevel.ahg.adapter;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -117,7 +118,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
     					} else if (result == 400) {//token过期
     						// Result 400 clears the saved user, so the login check in the cart
     						// click handler treats later taps as logged out.
-    						SharedPreferences myPre = context.getSharedPreferences("userInfo", 0);
+    						SharedPreferences myPre = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
     						SharedPreferences.Editor editorlogin = myPre.edit();
     						editorlogin.putString("user", "");
     						editorlogin.commit();
@@ -130,7 +131,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
     									// whichClass=buyCart records where to return after login.
     									// The not-logged-in branch of the cart click handler
     									// writes the same value.
-    									SharedPreferences afterLogin = context.getSharedPreferences("afterLogin", 0);
+    									SharedPreferences afterLogin = context.getSharedPreferences("afterLogin", Context.MODE_PRIVATE);
     							        SharedPreferences.Editor editor = afterLogin.edit();
     							        editor.putString("whichClass", "buyCart");
     							        editor.commit();
@@ -167,7 +168,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
         }
         
       //读取本地缓存用户信息
-		SharedPreferences myPre = context.getSharedPreferences("userInfo", 0);
+		SharedPreferences myPre = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		// With no saved user, the empty string fails to parse and userId stays -1. The cart click
 		// handler rereads the preferences, so a login after construction is still seen there.
 		String user = myPre.getString("user","");
@@ -180,7 +181,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
 		}
 		
 		// systemSetObj stays empty when no config is saved or the saved text fails to parse.
-		SharedPreferences systemSet = context.getSharedPreferences("mySystemPre", 0);
+		SharedPreferences systemSet = context.getSharedPreferences("mySystemPre", Context.MODE_PRIVATE);
 	    String systemSetStr = systemSet.getString("systemSet", "");
 	    if(systemSetStr.length()!=0){
 	    	try {
@@ -421,7 +422,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
             });
             viewHolder.tradeCart.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                	SharedPreferences myPre = context.getSharedPreferences("userInfo", 0);
+                	SharedPreferences myPre = context.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
             		String user = myPre.getString("user", "");
             		String token_new = myPre.getString("token", "");
             		String userId=myPre.getString("userId", "");
@@ -444,7 +445,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
                  	        } 
                     	}
             		}else{//没有登录
-            			SharedPreferences afterLogin = context.getSharedPreferences("afterLogin", 0);
+            			SharedPreferences afterLogin = context.getSharedPreferences("afterLogin", Context.MODE_PRIVATE);
              	        SharedPreferences.Editor editor = afterLogin.edit();
              	        editor.putString("whichClass", "buyCart");
              	        editor.commit();

@@ -1,6 +1,7 @@
 package com.evdevel.ahg.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class BuyCartFragment extends Fragment {
 		cart_settle = (TextView) view.findViewById(R.id.cart_settle);
 		view.findViewById(R.id.cart_login_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences.Editor editor = getActivity().getSharedPreferences("afterLogin", 0).edit();
+				SharedPreferences.Editor editor = getActivity().getSharedPreferences("afterLogin", Context.MODE_PRIVATE).edit();
 				editor.putString("whichClass", "buyCart");
 				editor.commit();
 				startActivity(new Intent(getActivity(), LoginActivity.class));
@@ -94,7 +95,7 @@ public class BuyCartFragment extends Fragment {
 	/** Reloads when the login changed or MyApplication says the cart changed. */
 	private void reloadIfChanged() {
 		MyApplication app = (MyApplication) getActivity().getApplication();
-		String user = getActivity().getSharedPreferences("userInfo", 0).getString("user", "");
+		String user = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("user", "");
 		if (!user.equals(loadedUser) || app.isCartChange()) {
 			app.setCartChange(false);
 			reload();
@@ -103,7 +104,7 @@ public class BuyCartFragment extends Fragment {
 
 	/** Shows the login prompt, or asks the server for the user's cart lines. */
 	public void reload() {
-		SharedPreferences myPre = getActivity().getSharedPreferences("userInfo", 0);
+		SharedPreferences myPre = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		loadedUser = myPre.getString("user", "");
 		groups.clear();
 		cart_group_box.removeAllViews();
@@ -211,7 +212,7 @@ public class BuyCartFragment extends Fragment {
 			}
 			ids += (ids.length() == 0 ? "" : ",") + b.id;
 		}
-		SharedPreferences.Editor editor = getActivity().getSharedPreferences("myCartIdPre", 0).edit();
+		SharedPreferences.Editor editor = getActivity().getSharedPreferences("myCartIdPre", Context.MODE_PRIVATE).edit();
 		editor.putString("cartIdSel", ids);
 		editor.commit();
 		startActivity(new Intent(getActivity(), sel.get(0).shipWay == 2 ? ConfirmOrderByself.class : ConfirmOrderPost.class));

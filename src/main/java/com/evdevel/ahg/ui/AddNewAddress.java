@@ -50,7 +50,7 @@ public class AddNewAddress extends Activity {
 	}
 
 	private void save() {
-		SharedPreferences myPre = getSharedPreferences("userInfo", 0);
+		SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 		String url = getResources().getString(R.string.baseurl) + "/address/save?userId=" + myPre.getString("userId", "")
 				+ "&appkey=" + getResources().getString(R.string.appkey) + "&token=" + myPre.getString("token", "");
 		try {

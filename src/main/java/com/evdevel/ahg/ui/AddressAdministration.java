@@ -59,7 +59,7 @@ public class AddressAdministration extends Picker {
 	}
 
 	private void getAddressList() {
-		SharedPreferences myPre = getSharedPreferences("userInfo", 0);
+		SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 		response = new StringBuilder();
 		UiUtils.sendHttpRequest(baseUrl + "/address/list?userId=" + myPre.getString("userId", "") + "&appkey=" + appkey + "&token="
 				+ myPre.getString("token", ""), list_num, "GET", response, myHandler);

@@ -107,7 +107,7 @@ public class ConfirmOrderByself extends Activity{
 		setContentView(R.layout.confirm_order_byself);
 		baseUrl = getResources().getString(R.string.baseurl);
 		appkey = getResources().getString(R.string.appkey);
-		mySystemPre = getSharedPreferences("mySystemPre", 0);
+		mySystemPre = getSharedPreferences("mySystemPre", MODE_PRIVATE);
 		systemSet = mySystemPre.getString("systemSet", "");
 		initial();
 		this.getAlertData = new StringBuilder();
@@ -264,7 +264,7 @@ public class ConfirmOrderByself extends Activity{
 		        		serviceTip.setVisibility(View.GONE);	        		
 		        		// When the user has chosen not to see the popup again, submit directly.
 		        		// Otherwise show the popup; its close button performs the submit.
-		        		boolean notTipAgain = getSharedPreferences("userInfo",0).getBoolean("notTipAgain",false);	        		
+		        		boolean notTipAgain = getSharedPreferences("userInfo",MODE_PRIVATE).getBoolean("notTipAgain",false);	        		
 		        		if(notTipAgain){
 		        			warm_tip_bg.setVisibility(View.GONE);
 			        		double point = 0;
@@ -378,7 +378,7 @@ public class ConfirmOrderByself extends Activity{
 			@Override
 			public void onClick(View v) {
 				serviceTip.setVisibility(View.GONE);
-				SharedPreferences myPre = getSharedPreferences("userInfo",0);
+				SharedPreferences myPre = getSharedPreferences("userInfo",MODE_PRIVATE);
 				SharedPreferences.Editor editor = myPre.edit();
 				editor.putBoolean("isFirstBuy", false);
 				editor.commit();
@@ -397,7 +397,7 @@ public class ConfirmOrderByself extends Activity{
 			@Override
 			public void onClick(View v) {
 				
-				SharedPreferences myPre = getSharedPreferences("userInfo",0);
+				SharedPreferences myPre = getSharedPreferences("userInfo",MODE_PRIVATE);
 				SharedPreferences.Editor editor = myPre.edit();
 				editor.putBoolean("notTipAgain", is_not_tip_again);
 				editor.commit();
@@ -498,7 +498,7 @@ public class ConfirmOrderByself extends Activity{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		SharedPreferences myPre = getSharedPreferences("userInfo",0);
+		SharedPreferences myPre = getSharedPreferences("userInfo",MODE_PRIVATE);
 		if(!myPre.getString("user","").equals("")){
 			token = myPre.getString("token","");
 			userId = myPre.getString("userId", "");
@@ -614,7 +614,7 @@ public class ConfirmOrderByself extends Activity{
 		main_box = (LinearLayout)findViewById(R.id.main_box);
 		tip_box = (RelativeLayout)findViewById(R.id.tip_box);
 		tip_img = (LinearLayout)findViewById(R.id.tip_img);
-		SharedPreferences myPre = getSharedPreferences("userInfo",0);
+		SharedPreferences myPre = getSharedPreferences("userInfo",MODE_PRIVATE);
 		SharedPreferences.Editor editor = myPre.edit();
 		// Clears any coupon id and order-success flag left from an earlier order. Otherwise
 		// onResume could jump straight to an order detail.
@@ -624,7 +624,7 @@ public class ConfirmOrderByself extends Activity{
 		// With no stored user, remember to come back to the cart after login, then leave this
 		// screen.
 		if(myPre.getString("user", "").equals("")){
-			getSharedPreferences("afterLogin",0).edit().putString("whichClass", "buyCart").commit();
+			getSharedPreferences("afterLogin",MODE_PRIVATE).edit().putString("whichClass", "buyCart").commit();
 			editor.commit();
 			Intent intent = new Intent(this,LoginActivity.class);
 			startActivity(intent);
@@ -632,7 +632,7 @@ public class ConfirmOrderByself extends Activity{
 		}else{
 			token = myPre.getString("token", "");
 			userId = myPre.getString("userId", "");
-			myCartIdPre = getSharedPreferences("myCartIdPre", 0);
+			myCartIdPre = getSharedPreferences("myCartIdPre", MODE_PRIVATE);
 			cartIds = myCartIdPre.getString("cartIdSel", "");
 			response_custom = new StringBuilder();
 			// These three requests run in parallel. The system settings response sets the payment
@@ -662,7 +662,7 @@ public class ConfirmOrderByself extends Activity{
 	            @Override  
 	            public void onGlobalLayout() {  
 	            	main_box.getViewTreeObserver().removeGlobalOnLayoutListener(this);  
-	            	SharedPreferences myPre = getSharedPreferences("userInfo",0);
+	            	SharedPreferences myPre = getSharedPreferences("userInfo",MODE_PRIVATE);
 	            	boolean isFirstOpen = myPre.getBoolean("isFirstBuy",true);
 	            	if(isFirstOpen){
 		            	int height = scroll_view.getHeight();
@@ -734,7 +734,7 @@ public class ConfirmOrderByself extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode, Intent data){		
 		super.onActivityResult(requestCode, resultCode, data);		
-		myPre = getSharedPreferences("userInfo",0);
+		myPre = getSharedPreferences("userInfo",MODE_PRIVATE);
 		token = myPre.getString("token","");
 		if(requestCode == 1 && resultCode == 2){			
 			String content = data.getStringExtra("data");
@@ -825,10 +825,10 @@ public class ConfirmOrderByself extends Activity{
 	 * exception num is posted with an empty body, so the handler's parse-error path runs.
 	 */
 	public void sendHttpRequest(final String address, final int num, final String way, final StringBuilder response){
-		SharedPreferences myPre = getSharedPreferences("userInfo",0);
+		SharedPreferences myPre = getSharedPreferences("userInfo",MODE_PRIVATE);
 		token = myPre.getString("token","");		
 		if(myPre.getString("user", "").equals("")){
-			SharedPreferences afterLogin = getSharedPreferences("afterLogin",0);
+			SharedPreferences afterLogin = getSharedPreferences("afterLogin",MODE_PRIVATE);
 			SharedPreferences.Editor editor = afterLogin.edit();
 			editor.putString("whichClass", "buyCart");
 			editor.commit();
@@ -1071,7 +1071,7 @@ public class ConfirmOrderByself extends Activity{
 							// isHasAlert keeps several expired-session responses from stacking
 							// dialogs. Clearing the stored user makes later requests go to login.
 							if(!isHasAlert){
-								SharedPreferences km = getSharedPreferences("userInfo",0);
+								SharedPreferences km = getSharedPreferences("userInfo",MODE_PRIVATE);
 								SharedPreferences.Editor editorlogin = km.edit();
 								editorlogin.putString("user","");
 								editorlogin.commit();
@@ -1083,7 +1083,7 @@ public class ConfirmOrderByself extends Activity{
 											public void onClick(DialogInterface Dialog, int which) {
 												isHasAlert = false;
 												// SharedPreferences获取preferences存储对象
-												SharedPreferences afterLogin = getSharedPreferences("afterLogin",0);
+												SharedPreferences afterLogin = getSharedPreferences("afterLogin",MODE_PRIVATE);
 												// SharedPreferences.Editor写操作时的封装类
 												SharedPreferences.Editor editor = afterLogin.edit();
 												editor.putString("whichClass", "buyCart");
@@ -1235,12 +1235,12 @@ public class ConfirmOrderByself extends Activity{
 								orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), (int) Math.round(unitPrice * 100), goodItem.optInt("quantity"));
 							}
 							app.setTCOrder(orderTc);
-							SharedPreferences.Editor editorPay = getSharedPreferences("orderPayInfo", 0).edit();  
+							SharedPreferences.Editor editorPay = getSharedPreferences("orderPayInfo", MODE_PRIVATE).edit();  
 							editorPay.putString("orderInfo",order.toString());
 							editorPay.putString("nowType","confirmOrder");
 							editorPay.putString("payWay","store");
 							editorPay.commit();
-							SharedPreferences.Editor editor4 = getSharedPreferences("userInfo",0).edit();
+							SharedPreferences.Editor editor4 = getSharedPreferences("userInfo",MODE_PRIVATE).edit();
 							// Makes onResume open the order detail and close this screen when the
 							// user returns from the pay screen.
 							editor4.putBoolean("isCreateOrderSuccess", true);
@@ -1296,7 +1296,7 @@ public class ConfirmOrderByself extends Activity{
 			  	            message.what = log_err_out;  
 			  	            myHandler.sendMessageDelayed(message,3000);
 						}else if(result == 400){
-							SharedPreferences km = getSharedPreferences("userInfo",0);
+							SharedPreferences km = getSharedPreferences("userInfo",MODE_PRIVATE);
 							SharedPreferences.Editor editorlogin = km.edit();
 							editorlogin.putString("user","");
 							editorlogin.commit();
@@ -1306,7 +1306,7 @@ public class ConfirmOrderByself extends Activity{
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface Dialog, int which) {
 											// SharedPreferences获取preferences存储对象
-											SharedPreferences afterLogin = getSharedPreferences("afterLogin",0);
+											SharedPreferences afterLogin = getSharedPreferences("afterLogin",MODE_PRIVATE);
 											// SharedPreferences.Editor写操作时的封装类
 											SharedPreferences.Editor editor = afterLogin.edit();
 											editor.putString("whichClass", "buyCart");
@@ -1472,7 +1472,7 @@ public class ConfirmOrderByself extends Activity{
 							// The content holds literal backslash-n sequences, which are turned
 							// into real line breaks.
 							warm_tip_text.setText(text.replace("\\n","\n"));
-							SharedPreferences myPre = getSharedPreferences("userInfo",0);
+							SharedPreferences myPre = getSharedPreferences("userInfo",MODE_PRIVATE);
 							String alertModifyTime = myPre.getString("alertModifyTimeStore", "");
 			    			SharedPreferences.Editor editor1 = myPre.edit();
 			    			// A changed modifyTime means the popup text was updated, so "do not

@@ -105,10 +105,10 @@ public class ConfirmOrderPost extends Activity{
 		super.onCreate(savedInstanceState); 
 		setContentView(R.layout.confirm_order_post);
 		//判断登录
-		String judgeLogin = getSharedPreferences("userInfo", 0).getString("user", "");
+		String judgeLogin = getSharedPreferences("userInfo", MODE_PRIVATE).getString("user", "");
 		// Without a stored user, records buyCart as the page to return to after login and leaves.
 		if(judgeLogin.equals("")){
-			SharedPreferences afterLogin = getSharedPreferences("afterLogin", 0);
+			SharedPreferences afterLogin = getSharedPreferences("afterLogin", MODE_PRIVATE);
 			SharedPreferences.Editor editor = afterLogin.edit();
 			editor.putString("whichClass", "buyCart");
 			editor.commit();
@@ -126,7 +126,7 @@ public class ConfirmOrderPost extends Activity{
 			sendHttpRequest(alertUrl,getAlertStatus,"GET",getAlertData);
 			// A comma-separated list of cart ids chosen in the cart. It is sent unchanged to every
 			// price and order endpoint.
-			cartIdList = getSharedPreferences("myCartIdPre", 0).getString("cartIdSel", "");
+			cartIdList = getSharedPreferences("myCartIdPre", MODE_PRIVATE).getString("cartIdSel", "");
 			String getAddressDataUrl = baseUrl + "/address/default?userId=" + userId + "&token=" + token + "&appkey=" + appkey;
 			// Each request gets a fresh builder because the worker appends to it. Reusing one
 			// would concatenate two JSON bodies and break parsing.
@@ -277,7 +277,7 @@ public class ConfirmOrderPost extends Activity{
 				
 				@Override
 				public void onClick(View v) {
-					SharedPreferences myPre = getSharedPreferences("userInfo", 0);
+					SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 					SharedPreferences.Editor editor = myPre.edit();
 					editor.putBoolean("notTipAgainPost", is_not_tip_again);
 					editor.commit();
@@ -337,7 +337,7 @@ public class ConfirmOrderPost extends Activity{
 							if(hasSubmit){
 								submitFinish = false;
 								if(selAddressId.length()!=0){
-									boolean notTipAgain = getSharedPreferences("userInfo", 0).getBoolean("notTipAgainPost", false);
+									boolean notTipAgain = getSharedPreferences("userInfo", MODE_PRIVATE).getBoolean("notTipAgainPost", false);
 									if(notTipAgain){
 										double point = 0;
 										if(isUsePoint){
@@ -513,8 +513,8 @@ public class ConfirmOrderPost extends Activity{
 		qbOrderProgress = (LinearLayout)findViewById(R.id.qbOrderProgress);//滚动条
     	cangku_box = (LinearLayout)findViewById(R.id.cangku_box);
 		
-		myPre = getSharedPreferences("userInfo", 0);
-		mySystemPre = getSharedPreferences("mySystemPre", 0);
+		myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
+		mySystemPre = getSharedPreferences("mySystemPre", MODE_PRIVATE);
 		userInfo = myPre.getString("user", "");
 		token = myPre.getString("token", "");
 		SharedPreferences.Editor editor = myPre.edit();
@@ -609,7 +609,7 @@ public class ConfirmOrderPost extends Activity{
 	@Override  
     protected void onActivityResult(int requestCode,int resultCode,Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
-		myPre = getSharedPreferences("userInfo", 0);
+		myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userInfo = myPre.getString("user", "");//已经判断过登录 不必再判断
 		token = myPre.getString("token", "");
 		if(requestCode==1 && resultCode==2){
@@ -734,7 +734,7 @@ public class ConfirmOrderPost extends Activity{
 						
 						// The created order is stored under orderPayInfo before PayCenter starts,
 						// and this activity finishes.
-						SharedPreferences orderMoneyPre = getSharedPreferences("orderPayInfo", 0);
+						SharedPreferences orderMoneyPre = getSharedPreferences("orderPayInfo", MODE_PRIVATE);
 						SharedPreferences.Editor orderMoneyEdit = orderMoneyPre.edit();
 						orderMoneyEdit.putString("orderInfo", order.toString());
 						orderMoneyEdit.putString("nowType", "confirmOrder");
@@ -801,7 +801,7 @@ public class ConfirmOrderPost extends Activity{
 						message.what = 21;
 						myHandler.sendMessageDelayed(message, 1500);
 					} else if(result == 400){
-						SharedPreferences userPre = getSharedPreferences("userInfo", 0);
+						SharedPreferences userPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 						SharedPreferences.Editor editorlogin = userPre.edit();
 						editorlogin.putString("user", "");
 						editorlogin.commit();
@@ -810,7 +810,7 @@ public class ConfirmOrderPost extends Activity{
 						.setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
-								SharedPreferences afterLogin = getSharedPreferences("afterLogin", 0);
+								SharedPreferences afterLogin = getSharedPreferences("afterLogin", MODE_PRIVATE);
 								SharedPreferences.Editor editor = afterLogin.edit();
 								editor.putString("whichClass", "buyCart");
 								editor.commit();
@@ -839,7 +839,7 @@ public class ConfirmOrderPost extends Activity{
 				getCouponCanUse();
 				cut_money_box.setVisibility(View.GONE);
 				break;
-			case 7:
+			case getAlertStatus:
 				String dataAlert = getAlertData.toString();
 				try {
 					JSONObject jsonObjectAlert = new JSONObject(dataAlert);
@@ -849,7 +849,7 @@ public class ConfirmOrderPost extends Activity{
 						String newText = text.replace("\\n", "\n");
 						warm_tip_text.setText(newText);
 						
-						SharedPreferences myPre = getSharedPreferences("userInfo", 0);
+						SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 						String alertModifyTime = myPre.getString("alertModifyTimePost", "");
 						
 						SharedPreferences.Editor editor = myPre.edit();
@@ -867,7 +867,7 @@ public class ConfirmOrderPost extends Activity{
 					e.printStackTrace();
 				}
 				break;
-			case 6:
+			case realNameStatus:
 				
 				try {
 					String realNameData = realNameResponse.toString();
@@ -1101,7 +1101,7 @@ public class ConfirmOrderPost extends Activity{
 					} else if(result == 400 && !isHasAlert){
 						// Clearing the stored user makes the login check in onCreate and
 						// sendHttpRequest send the user to LoginActivity from then on.
-						SharedPreferences userPre = getSharedPreferences("userInfo", 0);
+						SharedPreferences userPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 						SharedPreferences.Editor editorlogin = userPre.edit();
 						editorlogin.putString("user", "");
 						editorlogin.commit();
@@ -1112,7 +1112,7 @@ public class ConfirmOrderPost extends Activity{
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								isHasAlert = false;
-								SharedPreferences afterLogin = getSharedPreferences("afterLogin", 0);
+								SharedPreferences afterLogin = getSharedPreferences("afterLogin", MODE_PRIVATE);
 								SharedPreferences.Editor editor = afterLogin.edit();
 								editor.putString("whichClass", "buyCart");
 								editor.commit();
@@ -1328,11 +1328,11 @@ public class ConfirmOrderPost extends Activity{
 	 */
 	public void sendHttpRequest(final String address,final int num,final String way,final StringBuilder response) {
 		submitFinish = true;
-		SharedPreferences myPre = getSharedPreferences("userInfo", 0);
+		SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 		token = myPre.getString("token", "");
 		String judgeLogin = myPre.getString("user", "");
 		if(judgeLogin.equals("")){
-			SharedPreferences afterLogin = getSharedPreferences("afterLogin", 0);
+			SharedPreferences afterLogin = getSharedPreferences("afterLogin", MODE_PRIVATE);
 			SharedPreferences.Editor editor = afterLogin.edit();
 			editor.putString("whichClass", "buyCart");
 			editor.commit();

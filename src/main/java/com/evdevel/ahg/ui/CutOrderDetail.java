@@ -104,8 +104,7 @@ public class CutOrderDetail extends Activity {
 	private TextView alert_title;
 	private ImageView sure_success_btn;
 	/**
-	 * Request codes for the handler. `onCreate` and the settings case pass 1, 2 and 3 as literals,
-	 * so these values must stay in step with those calls.
+	 * Request codes for the handler: each reply's Message.what, matched by its case in myHandler.
 	 */
 	private final int detailNum = 1;
 	private final int setNum = 2;
@@ -344,7 +343,7 @@ public class CutOrderDetail extends Activity {
 
 				String detailText = detailTextBuilder.toString();
 				responseDetail = new StringBuilder();
-				UiUtils.sendHttpRequest(detailText, 1, "GET", responseDetail,
+				UiUtils.sendHttpRequest(detailText, detailNum, "GET", responseDetail,
 						myHandler);
 				try {
 					String data = responseSet.toString();
@@ -448,12 +447,12 @@ public class CutOrderDetail extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cut_order_detail);
-		SharedPreferences myPre = getSharedPreferences("userInfo", 0);
+		SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 		String user = myPre.getString("user", "");
 		// With no stored user, the page is left for login. "whichClass" is stored in "afterLogin"
 		// for the login screen to read, and nothing below runs.
 		if (user.equals("")) {
-			SharedPreferences afterLogin = getSharedPreferences("afterLogin", 0);
+			SharedPreferences afterLogin = getSharedPreferences("afterLogin", MODE_PRIVATE);
 			SharedPreferences.Editor editor = afterLogin.edit();
 			editor.putString("whichClass", "buyCart");
 			editor.commit();
@@ -484,7 +483,7 @@ public class CutOrderDetail extends Activity {
 
 			String url0 = detailTextBuilder0.toString();
 			responseSet = new StringBuilder();
-			UiUtils.sendHttpRequest(url0, 2, "GET", responseSet, myHandler);
+			UiUtils.sendHttpRequest(url0, setNum, "GET", responseSet, myHandler);
 			
 			StringBuilder detailTextBuilder2 = new StringBuilder(
 					baseUrl);
@@ -813,7 +812,7 @@ public class CutOrderDetail extends Activity {
 		return result;
 	}
 	private void initial() {
-		mySystemPre = getSharedPreferences("mySystemPre", 0);
+		mySystemPre = getSharedPreferences("mySystemPre", MODE_PRIVATE);
 		title_name = ((TextView) findViewById(R.id.message_title_name));
 		goInviteBtn = ((TextView) findViewById(R.id.goInviteBtn));
 		close_share = ((ImageView) findViewById(R.id.close_share));
@@ -971,7 +970,7 @@ public class CutOrderDetail extends Activity {
 			}
 			// The request asked for 24 items, so a larger total means more exist than are shown
 			// and the link to all of them appears.
-			if (allNum > 24) {
+			if (allNum > pageSize) {
 				toAllTuijian.setVisibility(View.VISIBLE);
 			}
 			// A single page needs no page dots.

@@ -117,7 +117,7 @@ public class CutOrderPost extends Activity {
 			userId = myPre.getString("userId", "");
 			loadAddress("default");
 		} else {
-			SharedPreferences.Editor editor = getSharedPreferences("afterLogin", 0).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("afterLogin", MODE_PRIVATE).edit();
 			editor.putString("whichClass", "buyCart");
 			editor.commit();
 			startActivity(new Intent(CutOrderPost.this, LoginActivity.class));

@@ -194,7 +194,7 @@ public class CutOrderZiti extends Activity {
 		    
 		} else {
 			// Records where to return after login, then leaves this screen.
-			getSharedPreferences("afterLogin", 0).edit().putString("whichClass", "buyCart").commit();
+			getSharedPreferences("afterLogin", MODE_PRIVATE).edit().putString("whichClass", "buyCart").commit();
 			editor.commit();
 			Intent intent = new Intent(CutOrderZiti.this, LoginActivity.class);
 			startActivity(intent);
@@ -367,7 +367,7 @@ public class CutOrderZiti extends Activity {
 		String user = myPre.getString("user", "");
 		// With no logged-in user, no request is sent. The screen goes to login and closes.
 		if (user.equals("")) {
-			SharedPreferences afterLoginSP = getSharedPreferences("afterLogin", 0);
+			SharedPreferences afterLoginSP = getSharedPreferences("afterLogin", MODE_PRIVATE);
 			SharedPreferences.Editor editor = afterLoginSP.edit();
 			editor.putString("whichClass", "buyCart");
 			editor.commit();

@@ -64,7 +64,7 @@ public class MessageList extends Activity {
 		messageView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// An official message: OfficilaDetail reads the id and the type "news".
-				SharedPreferences.Editor editor = getSharedPreferences("userInfo", 0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences("userInfo", MODE_PRIVATE).edit();
 				editor.putString("offocial_id", String.valueOf(list.get(position).id));
 				editor.putString("offocial_type", "news");
 				editor.commit();

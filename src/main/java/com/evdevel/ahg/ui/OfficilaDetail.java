@@ -222,7 +222,7 @@ public class OfficilaDetail extends Activity {
         // The base URL and appkey from resources are part of every request address.
         baseUrl =getResources().getString(R.string.baseurl);
         appkey =getResources().getString(R.string.appkey);
-        mySystemPre = getSharedPreferences("mySystemPre", 0);
+        mySystemPre = getSharedPreferences("mySystemPre", MODE_PRIVATE);
         systemSet = mySystemPre.getString("systemSet", "");
         // An empty cached setting leaves systemSetObj empty. Parse errors are only printed.
         if(systemSet.length() !=0){
@@ -238,7 +238,7 @@ public class OfficilaDetail extends Activity {
         view = LayoutInflater.from(this).inflate(R.layout.full_img_item, null);
         imgV = (ImageView) view.findViewById(R.id.banner_img);
 
-        SharedPreferences myPre = getSharedPreferences("userInfo", 0);
+        SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
         // Both default to "" when absent. An empty type matches none of the request branches
         // below.
         offocial_id = myPre.getString("offocial_id", "");

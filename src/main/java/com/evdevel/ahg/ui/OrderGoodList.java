@@ -49,11 +49,11 @@ public class OrderGoodList extends Activity {
 		member = bundle.getInt("member");
 		vipOrder = bundle.getInt("vipOrder");
 		String cartIdList = bundle.getString("cartIdSel", "");
-		SharedPreferences myPre2 = this.getSharedPreferences("userInfo", 0);
+		SharedPreferences myPre2 = this.getSharedPreferences("userInfo", MODE_PRIVATE);
 		String user = myPre2.getString("user", "");
 		// 尚未登录
 		if (user.equals("")) {
-			SharedPreferences afterLogin = this.getSharedPreferences("afterLogin", 0);
+			SharedPreferences afterLogin = this.getSharedPreferences("afterLogin", MODE_PRIVATE);
 			SharedPreferences.Editor editor = afterLogin.edit();// 获取编辑器
 			editor.putString("whichClass", "buyCart");
 			editor.commit();// 提交修改
@@ -87,7 +87,7 @@ public class OrderGoodList extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// 获取用户信息
-		SharedPreferences myPre = this.getSharedPreferences("userInfo", 0);
+		SharedPreferences myPre = this.getSharedPreferences("userInfo", MODE_PRIVATE);
 		String user = myPre.getString("user", "");
 		// Token, userId and page tracking are set only for a logged-in user. onPause ends tracking
 		// in every case.

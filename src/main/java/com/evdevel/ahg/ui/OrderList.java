@@ -144,7 +144,7 @@ public class OrderList extends Activity implements OrderCallback {
 		} else if ("goMoneyBack".equals(opWay)) {
 			confirm("確定申請退款嗎？", "/order/refund", orderId);
 		} else if ("goPay".equals(opWay)) {
-			SharedPreferences.Editor editorPay = getSharedPreferences("orderPayInfo", 0).edit();
+			SharedPreferences.Editor editorPay = getSharedPreferences("orderPayInfo", MODE_PRIVATE).edit();
 			editorPay.putString("orderInfo", orders.get(position).toString());
 			editorPay.putString("nowType", "orderList");
 			editorPay.putString("payWay", orderWay);

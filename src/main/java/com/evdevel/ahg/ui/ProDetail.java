@@ -41,7 +41,7 @@ public class ProDetail extends Activity {
 		appkey = getResources().getString(R.string.appkey);
 		proData = getIntent().getExtras().getString("proData");
 		try {
-			systemSetObj = new JSONObject(getSharedPreferences("mySystemPre", 0).getString("systemSet", ""));
+			systemSetObj = new JSONObject(getSharedPreferences("mySystemPre", MODE_PRIVATE).getString("systemSet", ""));
 		} catch (JSONException e) {
 			systemSetObj = new JSONObject();
 		}
@@ -97,7 +97,7 @@ public class ProDetail extends Activity {
 	}
 
 	private void toLogin() {
-		SharedPreferences.Editor editor = getSharedPreferences("afterLogin", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("afterLogin", MODE_PRIVATE).edit();
 		editor.putString("whichClass", "buyCart");
 		editor.commit();
 		startActivity(new Intent(ProDetail.this, LoginActivity.class));

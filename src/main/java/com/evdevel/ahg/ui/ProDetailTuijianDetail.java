@@ -43,7 +43,7 @@ public class ProDetailTuijianDetail extends Activity {
 		baseUrl = getResources().getString(R.string.baseurl);
 		appkey = getResources().getString(R.string.appkey);
 		try {
-			systemSetObj = new JSONObject(getSharedPreferences("mySystemPre", 0).getString("systemSet", ""));
+			systemSetObj = new JSONObject(getSharedPreferences("mySystemPre", MODE_PRIVATE).getString("systemSet", ""));
 		} catch (JSONException e) {
 			systemSetObj = new JSONObject();
 		}

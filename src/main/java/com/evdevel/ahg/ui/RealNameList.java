@@ -34,7 +34,7 @@ public class RealNameList extends Picker {
 		super.onCreate(savedInstanceState);
 		baseUrl = getResources().getString(R.string.baseurl);
 		appkey = getResources().getString(R.string.appkey);
-		SharedPreferences myPre = getSharedPreferences("userInfo", 0);
+		SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 		userId = myPre.getString("userId", "");
 		token = myPre.getString("token", "");
 		open("實名認證", "新增實名認證", new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class RealNameTestify extends Activity {
 		}
 		if (hasSubmit) {
 			hasSubmit = false;
-			SharedPreferences myPre = getSharedPreferences("userInfo", 0);
+			SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
 			try {
 				String url = getResources().getString(R.string.baseurl) + "/useridcard/save?userId=" + myPre.getString("userId", "")
 						+ "&id=" + id + "&realname=" + URLEncoder.encode(name, "UTF-8") + "&idcard=" + idcard + "&appkey="
