@@ -36,7 +36,7 @@ public class OrderJobTest {
 		View received = list.getAdapter().getView(0, null, list).findViewById(R.id.orderBtn_right);
 		assertEquals("確認收貨", ((TextView) received).getText().toString());
 		received.performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.no_message_box).getVisibility());
 		assertEquals(9, server.find("orders", 5004).optInt("status"));

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -137,7 +136,7 @@ public class OfficialDetailAdapter extends BaseAdapter {
 			priceOrigin.setTextColor(0xFFF3A147);
 		}
 
-		((LinearLayout) convertView.findViewById(R.id.result_item_bg)).setOnClickListener(new View.OnClickListener() {
+		convertView.findViewById(R.id.result_item_bg).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent inToDetail = new Intent(context, ProDetail.class);
 				Bundle bundle = new Bundle();

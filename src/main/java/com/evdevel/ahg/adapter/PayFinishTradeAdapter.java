@@ -83,7 +83,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 		appkey = context.getResources().getString(R.string.appkey);
 		app = (MyApplication)context.getApplication();
 		this.mList = data;
-		this.mInflater = (LayoutInflater) LayoutInflater.from(context);
+		this.mInflater = LayoutInflater.from(context);
 		// URLS is static, so every new adapter replaces it. Its entries follow mList's order as it
 		// was at construction.
 		URLS = new String[data.size()];
@@ -351,7 +351,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 					double price = mList.get(cartId).price;
 					// The price is truncated for the analytics call. For example, 99.9 is sent as
 					// 99.
-					TCAgent.onViewItem(mList.get(cartId).trade_id + "", "商品", mList.get(cartId).tradeTitle, new Double(price).intValue());
+					TCAgent.onViewItem(mList.get(cartId).trade_id + "", "商品", mList.get(cartId).tradeTitle, (int) price);
 					Intent intent = new Intent(context, ProDetail.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("proData", mList.get(cartId).trade_id + "");

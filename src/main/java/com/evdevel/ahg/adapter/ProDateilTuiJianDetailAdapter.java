@@ -79,7 +79,6 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 
 		SharedPreferences myPre = context.getSharedPreferences("userInfo",
 				Activity.MODE_PRIVATE);
-		myPre.getString("user", "");
 		this.token = myPre.getString("token", "");
 		this.userId = myPre.getString("userId", "");
 
@@ -411,17 +410,15 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 
 					double priceTd = mList.get(cartId).price;
 					// The tracked price is truncated to an int, so 99.9 is reported as 99.
-					TCAgent.onViewItem(new StringBuilder(String.valueOf(mList
-							.get(cartId).trade_id)).toString(), "商品",
+					TCAgent.onViewItem(String.valueOf(mList.get(cartId).trade_id), "商品",
 							mList.get(cartId).tradeTitle,
-							(new Double(priceTd)).intValue());
+							(int) priceTd);
 
 					Intent inToDetail = new Intent(context, ProDetail.class);
 					Bundle bundle = new Bundle();
 					bundle.putString(
 							"proData",
-							new StringBuilder(String.valueOf(mList.get(cartId).trade_id))
-									.toString());
+							String.valueOf(mList.get(cartId).trade_id));
 					inToDetail.putExtras(bundle);
 					context.startActivity(inToDetail);
 				}

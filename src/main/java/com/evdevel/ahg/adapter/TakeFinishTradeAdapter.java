@@ -122,9 +122,9 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
     						SharedPreferences.Editor editorlogin = myPre.edit();
     						editorlogin.putString("user", "");
     						editorlogin.commit();
-    						AlertDialog dialog = new AlertDialog.Builder(context)
+    						new AlertDialog.Builder(context)
     							.setMessage("当前账号在其他设备登录或登录失效，请重新登录！")
-    							.setPositiveButton("重新登录", new android.content.DialogInterface.OnClickListener() {
+    							.setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
     								
     								@Override
     								public void onClick(DialogInterface dialog, int which) {
@@ -411,8 +411,8 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
             viewHolder.bg_box.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                 	double price=mList.get(cartId).price;
-                	// intValue truncates, so a price of 99.9 is reported as 99.
-                	TCAgent.onViewItem(mList.get(cartId).trade_id+"", "商品",mList.get(cartId).tradeTitle, new Double(price).intValue());  
+                	// The cast truncates, so a price of 99.9 is reported as 99.
+                	TCAgent.onViewItem(mList.get(cartId).trade_id+"", "商品",mList.get(cartId).tradeTitle, (int) price);  
                 	Intent intent = new Intent(context, ProDetail.class);
                 	Bundle bundle = new Bundle();
                 	bundle.putString("proData", mList.get(cartId).trade_id + "");
@@ -438,7 +438,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
                  	        if(currentTime - cartLastTime > cartDelayTime){
                  	        	// Adds one unit with a PUT request, using shipWay from the saved
                  	        	// system config and promotionId 0.
-                 	        	sendHttpRequest(baseUrl+"/user/shopping?userId="+userId+"&appkey="+appkey+"&token="+token_new+"&quantity=1&shipWay="+systemSetObj.optInt("shipWay")+"&goodsId="+mList.get(cartId).trade_id +"&promotionId="+0, add_cart_num, "PUT");
+                 	        	sendHttpRequest(baseUrl+"/user/shopping?userId="+userId+"&appkey="+appkey+"&token="+token_new+"&quantity=1&shipWay="+systemSetObj.optInt("shipWay")+"&goodsId="+mList.get(cartId).trade_id +"&promotionId=0", add_cart_num, "PUT");
                  	        	// The throttle window starts when the request is started, not when
                  	        	// its response arrives.
                  	        	cartLastTime = System.currentTimeMillis();

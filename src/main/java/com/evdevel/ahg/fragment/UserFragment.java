@@ -361,7 +361,7 @@ public class UserFragment extends Fragment {
 		user_shouhou = (LinearLayout) view.findViewById(R.id.user_shouhou);
 
 		userManName = (TextView) view.findViewById(R.id.userManName);
-		user_message_dian = (View) view.findViewById(R.id.user_message_dian);
+		user_message_dian = view.findViewById(R.id.user_message_dian);
 		user_type = (TextView) view.findViewById(R.id.user_type);
 		name_box = (RelativeLayout) view.findViewById(R.id.name_box);
 		couponPointCenter1 = (LinearLayout) view
@@ -370,7 +370,6 @@ public class UserFragment extends Fragment {
 
 		couponCardCenter = (LinearLayout) view
 				.findViewById(R.id.couponCardCenter);
-		name_box = (RelativeLayout) view.findViewById(R.id.name_box);
 		tuishou_box = (RelativeLayout) view.findViewById(R.id.tuishou_box);
 		tuishou_level = (TextView) view.findViewById(R.id.tuishou_level);
 		tuishou_note = (TextView) view.findViewById(R.id.tuishou_note);
@@ -386,11 +385,11 @@ public class UserFragment extends Fragment {
 		try {
 			tuikuanSetObj = new JSONObject(tuikuanSet);
 			if (tuikuanSetObj.optInt("overSeaAfterSaleSwitch")==1) {//开通售后
-				user_shouhou_none.setVisibility(view.VISIBLE);
-				user_shouhou.setVisibility(view.VISIBLE);
+				user_shouhou_none.setVisibility(View.VISIBLE);
+				user_shouhou.setVisibility(View.VISIBLE);
 			} else {
-				user_shouhou_none.setVisibility(view.GONE);
-				user_shouhou.setVisibility(view.GONE);
+				user_shouhou_none.setVisibility(View.GONE);
+				user_shouhou.setVisibility(View.GONE);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

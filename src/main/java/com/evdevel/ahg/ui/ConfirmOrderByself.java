@@ -43,9 +43,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,7 +177,7 @@ public class ConfirmOrderByself extends Activity{
 					}
 					// Flipped only after the branch above, because the branch reads the old value
 					// to pick the new UI.
-					isUsePoint = isUsePoint ? false : true;
+					isUsePoint = !isUsePoint;
 					getCouponCanUse();
 				}
 			}
@@ -202,7 +199,7 @@ public class ConfirmOrderByself extends Activity{
 						selCouponPointMoney.setText("使用");
 						selCouponPointMoney.setTextColor(0xFF333333);
 					}
-					isUsePoint = isUsePoint ? false : true;
+					isUsePoint = !isUsePoint;
 					getCouponCanUse();
 				}
 			}
@@ -625,7 +622,6 @@ public class ConfirmOrderByself extends Activity{
 		// screen.
 		if(myPre.getString("user", "").equals("")){
 			getSharedPreferences("afterLogin",MODE_PRIVATE).edit().putString("whichClass", "buyCart").commit();
-			editor.commit();
 			Intent intent = new Intent(this,LoginActivity.class);
 			startActivity(intent);
 			finish();
@@ -887,7 +883,6 @@ public class ConfirmOrderByself extends Activity{
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
-							List<HashMap<String,Object>> data_array = new ArrayList<HashMap<String,Object>>();
 							JSONArray idcardList = jsonObject.getJSONArray("orderShoppingCarts");
 							// More than one cart line shows a row of thumbnails with the total
 							// quantity; otherwise the single item is shown in full. An empty array
@@ -1127,7 +1122,7 @@ public class ConfirmOrderByself extends Activity{
 									selCouponCardMoney.setTextColor(0xffa8a8a8);
 									selCouponCardMoney.setText("無可用");
 								}else{
-									String couponCard = new StringBuilder(String.valueOf(jsonObjectCoupon.getInt("usableRebateCardCount"))).toString();
+									String couponCard = String.valueOf(jsonObjectCoupon.getInt("usableRebateCardCount"));
 									couponCard_count.setVisibility(View.VISIBLE);
 									selCouponCardMoney.setTextColor(0xff333333);
 				        			couponCard_count.setText(couponCard+"張可用");
@@ -1159,7 +1154,7 @@ public class ConfirmOrderByself extends Activity{
 		        						selectCouponId=jsonObjectCoupon.optJSONArray("couponList").getJSONObject(i).optString("id");
 	        						}
 	        					}
-	        					String coupon = new StringBuilder(String.valueOf(jsonObjectCoupon.getInt("usableCouponCount"))).toString();
+	        					String coupon = String.valueOf(jsonObjectCoupon.getInt("usableCouponCount"));
 	        					coupon_count.setVisibility(View.VISIBLE);
 	        					coupon_count.setText(coupon+"張可用");
 	        					selCouponMoney.setText("—HK$"+money);
@@ -1248,10 +1243,7 @@ public class ConfirmOrderByself extends Activity{
 							editor4.commit();
 							try {
 								StringBuilder response_qql = new StringBuilder();
-								PackageManager manager1;
-						 		PackageInfo info;
-							    manager1 = getPackageManager();					   
-							    info = manager1.getPackageInfo(getPackageName(), 0);
+								PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 								// Order analytics report. Code 66 has no handler case, so its
 								// response is ignored.
 								sendHttpRequest(baseUrl+"/orderanalysis/insert?oa=0&appkey="+appkey+"&orderId="+order.getInt("id")+"&model="+SystemUtil.getDeviceBrand()+"-"+SystemUtil.getSystemModel()+"&channel="+getResources().getString(R.string.channel)+"&versionNum="+info.versionName,66,"PUT",response_qql);								
@@ -1404,8 +1396,7 @@ public class ConfirmOrderByself extends Activity{
 								pay_price_select.setVisibility(View.GONE);
 							}
 							pay_half_money.setText("支付"+percent+"%定金");
-							double servicePer = systemSet.optDouble("serviceFee") * 100;
-							ser = new Double(servicePer).intValue();
+							ser = (int) (systemSet.optDouble("serviceFee") * 100);
 							tip_text.setText(systemSet.getString("storePickupTime")+"。您的訂單提交後，請在"+systemSet.getInt("retainDay")+"個工作日到指定店面地址取貨。如逾期未取，則訂單自動失效");
 							first_buy();
 							// storePayType 1 starts in full payment; any other value starts in

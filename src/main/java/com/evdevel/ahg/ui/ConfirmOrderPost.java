@@ -186,7 +186,7 @@ public class ConfirmOrderPost extends Activity{
 						}
 						// The flag flips after the UI update. getCouponCanUse then reads the new
 						// useRebate, and the following getMoney reads the new isUsePoint.
-						isUsePoint = isUsePoint ? false : true;
+						isUsePoint = !isUsePoint;
 						getCouponCanUse();
 					}
 				}
@@ -230,7 +230,7 @@ public class ConfirmOrderPost extends Activity{
 							selCouponPointMoney.setText("使用");
 							selCouponPointMoney.setTextColor(0xff333333);
 						}
-						isUsePoint = isUsePoint ? false : true;
+						isUsePoint = !isUsePoint;
 						getCouponCanUse();
 					}
 				}
@@ -926,9 +926,8 @@ public class ConfirmOrderPost extends Activity{
 									selectCouponId = jsonObjectCoupon.optJSONArray("couponList").getJSONObject(i).optString("id");
 								}
 							}
-							String coupon = new StringBuilder().append(jsonObjectCoupon.getInt("usableCouponCount")).toString();
 							coupon_count.setVisibility(View.VISIBLE);
-							coupon_count.setText(new StringBuilder().append(coupon).append("張可用").toString());
+							coupon_count.setText(jsonObjectCoupon.getInt("usableCouponCount") + "張可用");
 							selCouponMoney.setText("-HK$" + money);
 						} else {
 							selCouponMoney.setTextColor(0xffa8a8a8);

@@ -910,7 +910,7 @@ public class CutOrderDetail extends Activity {
 			for (int i = 0; i < tuijianList.length(); i++) {
 				SearchBean newsBeanReMai = new SearchBean();
 				try {
-					JSONObject jsonObject = (JSONObject) tuijianList.getJSONObject(i);
+					JSONObject jsonObject = tuijianList.getJSONObject(i);
 					newsBeanReMai.stock = jsonObject.getInt("warestock1");
 					newsBeanReMai.stockStore = jsonObject.getInt("warestock2");
 					newsBeanReMai.stockStoreWp = jsonObject.getInt("wpStock");
@@ -1010,9 +1010,9 @@ public class CutOrderDetail extends Activity {
 					String proData = templates.get(position).newsBeanReMaiList.get(position1).trade_id + "";
 					String proTitle = templates.get(position).newsBeanReMaiList.get(position1).tradeTitle;
 					double proPrice = templates.get(position).newsBeanReMaiList.get(position1).price;
-					TCAgent.onViewItem(proData, "商品", proTitle, new Double(proPrice).intValue());
+					TCAgent.onViewItem(proData, "商品", proTitle, (int) proPrice);
 					Intent intent = new Intent(CutOrderDetail.this,
-							com.evdevel.ahg.ui.ProDetail.class);
+							ProDetail.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("proData", proData);
 					intent.putExtras(bundle);

@@ -195,7 +195,6 @@ public class CutOrderZiti extends Activity {
 		} else {
 			// Records where to return after login, then leaves this screen.
 			getSharedPreferences("afterLogin", MODE_PRIVATE).edit().putString("whichClass", "buyCart").commit();
-			editor.commit();
 			Intent intent = new Intent(CutOrderZiti.this, LoginActivity.class);
 			startActivity(intent);
 			finish();

@@ -95,14 +95,14 @@ public class HuiyuanCenter extends Activity{
 		huiyuan_rule.setOnClickListener(new OnClickListener(){	
 			@Override
 			public void onClick(View arg0) {
-				fanLiPointTipAlert.setVisibility(android.view.View.VISIBLE);
+				fanLiPointTipAlert.setVisibility(View.VISIBLE);
 			}
 	    });
 		
 		closeFanLiAlert.setOnClickListener(new OnClickListener(){	
 			@Override
 			public void onClick(View v) {
-				fanLiPointTipAlert.setVisibility(android.view.View.GONE);
+				fanLiPointTipAlert.setVisibility(View.GONE);
 			}
 	    });
 		
@@ -235,7 +235,7 @@ public class HuiyuanCenter extends Activity{
     						}    						
     						huiyuan_valid_time.setText("成爲會員立享商品折扣優惠·選購少花錢");  
     						huiyuan_open_btn.setText("立即開通");  
-    						open_huiyuan_box.setVisibility(android.view.View.VISIBLE);
+    						open_huiyuan_box.setVisibility(View.VISIBLE);
     					}else if(jsonObject.optJSONObject("data").optInt("userType")==2){						
     						user_type.setText("港颜VIP会员");
     						huiyuanIcon.setVisibility(View.VISIBLE);

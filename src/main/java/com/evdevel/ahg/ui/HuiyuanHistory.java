@@ -62,8 +62,7 @@ public class HuiyuanHistory extends Activity{
 		SharedPreferences pref = this.getSharedPreferences("userInfo", MODE_PRIVATE);  
 		String user = pref.getString("user", "");
 		try {
-			JSONObject obj = new JSONObject(user);
-			userId = obj.getInt("id");
+			userId = new JSONObject(user).getInt("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}	

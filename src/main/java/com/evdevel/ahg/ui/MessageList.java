@@ -54,7 +54,7 @@ public class MessageList extends Activity {
 		token = pref.getString("token", "");
 
 		((TextView) findViewById(R.id.message_title_name)).setText("消息中心");
-		((ImageView) findViewById(R.id.message_back_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.message_back_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,7 +70,7 @@ public class OrderList extends Activity implements OrderCallback {
 		token = pref.getString("token", "");
 
 		((TextView) findViewById(R.id.message_title_name)).setText(pageName);
-		((ImageView) findViewById(R.id.message_back_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.message_back_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
