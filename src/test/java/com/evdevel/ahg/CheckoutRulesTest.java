@@ -98,9 +98,9 @@ public class CheckoutRulesTest {
 		assertEquals("3 56 32 ", made.getInt("storeId") + " " + made.getInt("addressId") + " " + made.getString("userCouponId") + " "
 				+ made.getString("rebateCardId"));
 
-		Intent activity = new Intent(order, CouponCardSel.class).putExtra("goodsInActivity", 1).putExtra("selectCouponCardId", "")
+		Intent activityGoods = new Intent(order, CouponCardSel.class).putExtra("goodsInActivity", 1).putExtra("selectCouponCardId", "")
 				.putExtra("couponCardList", "[{\"id\":7,\"savePercent\":5}]");
-		Activity refused = Robolectric.buildActivity(CouponCardSel.class, activity).setup().get();
+		Activity refused = Robolectric.buildActivity(CouponCardSel.class, activityGoods).setup().get();
 		assertEquals(0, list(refused).getAdapter().getCount());
 		assertEquals("返利卡不可用於活動商品", text(refused, R.id.picker_empty));
 	}

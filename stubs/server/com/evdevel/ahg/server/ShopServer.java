@@ -74,7 +74,7 @@ public class ShopServer {
 	private final Map<String, Integer> tokens = new HashMap<>();
 	private final Set<String> broken = new HashSet<>();
 	private JSONObject data;
-	private int ids;
+	private int lastId;
 
 	private ShopServer() {
 		reset();
@@ -122,7 +122,7 @@ public class ShopServer {
 		}
 		tokens.clear();
 		broken.clear();
-		ids = 10000;
+		lastId = 10000;
 		// end times are kept relative to now: "memberDays" of a user, "hoursLeft" of a bargain record
 		long now = System.currentTimeMillis();
 		for (JSONObject u : all("users"))
@@ -237,7 +237,7 @@ public class ShopServer {
 
 	/** A new id, unique within this run. */
 	public synchronized int nextId() {
-		return ++ids;
+		return ++lastId;
 	}
 
 	// ---- small helpers for the route groups ----

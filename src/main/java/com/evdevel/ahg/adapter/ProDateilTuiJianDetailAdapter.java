@@ -170,12 +170,12 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 					.findViewById(R.id.label_img);
 			TextView zhiyoujia = (TextView) groupView
 					.findViewById(R.id.zhiyoujia);
-			TextView orderPrice = (TextView) groupView
+			TextView zitijia = (TextView) groupView
 					.findViewById(R.id.zitijia);
 
 			if (labelItem.optInt("labelType") == 0) {
 				zhiyoujia.setTextSize(14);
-				orderPrice.setTextSize(14);
+				zitijia.setTextSize(14);
 
 				// optDouble gives NaN for a missing key, and NaN > 0 is false, so a missing price
 				// takes the else branch. That branch only clears the text and leaves the view's
@@ -189,14 +189,14 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 				}
 
 				if (labelItem.optDouble("priceAppTheir") > 0) {
-					orderPrice.setVisibility(View.VISIBLE);
-					orderPrice.setText(labelItem.optString("priceAppTheir"));
+					zitijia.setVisibility(View.VISIBLE);
+					zitijia.setText(labelItem.optString("priceAppTheir"));
 				} else {
-					orderPrice.setVisibility(View.GONE);
+					zitijia.setVisibility(View.GONE);
 				}
 			} else {
 				zhiyoujia.setVisibility(View.GONE);
-				orderPrice.setVisibility(View.GONE);
+				zitijia.setVisibility(View.GONE);
 			}
 			Picasso.with(context).load(labelItem.optString("labelImg"))
 					.into(label_img);
@@ -486,8 +486,8 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 	// 延时关闭错误提示
 	private final int log_err_out = 20;
 
-	public void setItemBg(Boolean f) {
-		isCanClick = f;
+	public void setItemBg(Boolean canClick) {
+		isCanClick = canClick;
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 	 * whole body. A failed request posts an empty body, which the handler reports to the user.
 	 */
 	public void sendHttpRequest(final String address, final int num,
-			final String rq) {
+			final String way) {
 		new Thread(new Runnable() {
 			public void run() {
 				HttpURLConnection connection = null;
@@ -504,7 +504,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 					// string.
 					URL url = new URL(address + "&token=" + token);
 					connection = (HttpURLConnection) url.openConnection();
-					connection.setRequestMethod(rq);
+					connection.setRequestMethod(way);
 					connection.setConnectTimeout(8000);
 					connection.setReadTimeout(8000);
 					connection.connect();
@@ -556,10 +556,10 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 						app.setCartChange(true);
 					} else if (resultCode == 3) {
 						context.errorAlertShow("庫存不足");
-						Message messageFile = new Message();
-						messageFile.what = log_err_out;
+						Message hideMessage = new Message();
+						hideMessage.what = log_err_out;
 						// Every error alert is hidden 2000 ms later through a log_err_out message.
-						myHandler.sendMessageDelayed(messageFile, 2000);
+						myHandler.sendMessageDelayed(hideMessage, 2000);
 					} else if (resultCode == 4) {
 						String way;
 						int limitCount;
@@ -577,14 +577,14 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 						}
 						context.errorAlertShow("超過" + way + "的限量"
 								+ limitCount + "件");
-						Message messageFile = new Message();
-						messageFile.what = log_err_out;
-						myHandler.sendMessageDelayed(messageFile, 2000);
+						Message hideMessage = new Message();
+						hideMessage.what = log_err_out;
+						myHandler.sendMessageDelayed(hideMessage, 2000);
 					} else if (resultCode == 5) {
 						context.errorAlertShow("對不起，該商品已搶光");
-						Message messageFile = new Message();
-						messageFile.what = log_err_out;
-						myHandler.sendMessageDelayed(messageFile, 2000);
+						Message hideMessage = new Message();
+						hideMessage.what = log_err_out;
+						myHandler.sendMessageDelayed(hideMessage, 2000);
 					} else if (resultCode == 400) {
 						// Clears only "user", which makes the next cart tap go to login. The token
 						// stays stored.
@@ -617,20 +617,20 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter {
 										}).show();
 					} else if (resultCode == 7) {
 						context.errorAlertShow("抱歉，直郵功能暫停開放，請重啟APP或切換配送方式！");
-						Message messageFile = new Message();
-						messageFile.what = log_err_out;
-						myHandler.sendMessageDelayed(messageFile, 2000);
+						Message hideMessage = new Message();
+						hideMessage.what = log_err_out;
+						myHandler.sendMessageDelayed(hideMessage, 2000);
 					} else if (resultCode == 8) {
 						context.errorAlertShow("抱歉，該商品暫不支持直郵！");
-						Message messageFile = new Message();
-						messageFile.what = log_err_out;
-						myHandler.sendMessageDelayed(messageFile, 2000);
+						Message hideMessage = new Message();
+						hideMessage.what = log_err_out;
+						myHandler.sendMessageDelayed(hideMessage, 2000);
 					} else {
 						String errorMsg = jsonObject.optString("msg");
 						context.errorAlertShow(errorMsg);
-						Message messageFile = new Message();
-						messageFile.what = log_err_out;
-						myHandler.sendMessageDelayed(messageFile, 2000);
+						Message hideMessage = new Message();
+						hideMessage.what = log_err_out;
+						myHandler.sendMessageDelayed(hideMessage, 2000);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

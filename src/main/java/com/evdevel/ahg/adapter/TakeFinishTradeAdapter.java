@@ -503,8 +503,8 @@ public class TakeFinishTradeAdapter extends BaseAdapter{
 	    public void run(){
 	      HttpURLConnection connection = null;
 	      try {
-	        URL url1 = new URL(address);
-	        connection = (HttpURLConnection)url1.openConnection();
+	        URL url = new URL(address);
+	        connection = (HttpURLConnection)url.openConnection();
 	        //为连接设定请求方式及，连接超时，读取超时的毫秒数
 	        connection.setRequestMethod(way);
 	        // The connect and read limits are each 8 seconds, so a stalled request can take up to

@@ -81,7 +81,7 @@ public class UserFragment extends Fragment {
 
 	private String baseUrl; // 请求路径
 	private String appkey;
-	private StringBuilder response; // 消息
+	private StringBuilder message_response; // 消息
 	private StringBuilder statistics_response;
 	private String systemSet; // 系统设置
 	private String tuikuanSet; // 退款设置
@@ -786,7 +786,7 @@ public class UserFragment extends Fragment {
 		// is set.
 		try {
 			JSONObject userObj = new JSONObject(user);
-			String openid = userObj.getString("image");
+			String imageUrl = userObj.getString("image");
 			String phoneNumber = userObj.getString("phoneNumber");
 			String nickname = userObj.getString("nickname");
 			userManName.setText(nickname); // 名字
@@ -794,7 +794,7 @@ public class UserFragment extends Fragment {
 			// Checks for JSON null and empty text before loading. This way only a real address
 			// reaches Picasso, and the default head image is used otherwise.
 			if (!userObj.isNull("image") && !userObj.optString("image").equals("")) { // 头像
-				Picasso.with(getActivity()).load(openid)
+				Picasso.with(getActivity()).load(imageUrl)
 						.placeholder(R.drawable.morentouxiang1)
 						.error(R.drawable.morentouxiang1).into(userHeadPic);
 			} else {
@@ -805,9 +805,9 @@ public class UserFragment extends Fragment {
 		}
 		if (!user.equals("")) {// 有用户信息 的情况下显示
 			// 请求消息
-			response = new StringBuilder();
+			message_response = new StringBuilder();
 			sendHttpRequest(baseUrl + "/msg0?userId=" + userId + "&token="
-					+ token + "&appkey=" + appkey, message_num, "GET", response);
+					+ token + "&appkey=" + appkey, message_num, "GET", message_response);
 			// 请求订单
 			statistics_response = new StringBuilder();
 			// The unread-count and summary requests run on separate threads. Their replies may

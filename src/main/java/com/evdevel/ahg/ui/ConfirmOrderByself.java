@@ -65,7 +65,7 @@ public class ConfirmOrderByself extends Activity{
 	private RelativeLayout orderPointSaveBox,orderCardSaveBox,selCouponCard,fanLiPointTipAlert,huiyuan_box,huiyuanBox,dingjinBox,tip_box;
 	private TagAndTextView trade_title;
 	private ScrollView scroll_view;
-	private StringBuilder response,response_money,response_coupon,response_address,response_submit,response_verify,response_custom,response_people_address,getAlertData;
+	private StringBuilder response,response_money,response_coupon,response_address,response_submit,response_verify,response_custom,response_people_address,response_alert;
 	private String baseUrl,token = "",appkey,selectCouponCardId = "",selectCouponId = "",storeId = "",cartIds,systemSet,userId = "";
 	private MyApplication app;
 	private TextView goodsPrice,order_submit,depositPrice,pay_way,serviceTip;
@@ -81,7 +81,7 @@ public class ConfirmOrderByself extends Activity{
 	 * storeType 2 means full payment and 1 means deposit, as set by pay_all_click and
 	 * pay_half_click. useRebate, useRebateCard and useCoupon go to the rebate query as 0/1 flags.
 	 */
-	private int storeType = 2,percent = 0,ser,isAllPay,goodsInActivity,useRebate = 0,useRebateCard = 1,useCoupon = 1,Width,Height;
+	private int storeType = 2,percent = 0,servicePercent,isAllPay,goodsInActivity,useRebate = 0,useRebateCard = 1,useCoupon = 1,Width,Height;
 	private int member,vipOrder;
 	SharedPreferences mySystemPre,myCartIdPre,myPre;
 	private JSONArray couponList = new JSONArray(),couponCardList = new JSONArray(),storeList = new JSONArray();
@@ -107,10 +107,10 @@ public class ConfirmOrderByself extends Activity{
 		mySystemPre = getSharedPreferences("mySystemPre", MODE_PRIVATE);
 		systemSet = mySystemPre.getString("systemSet", "");
 		initial();
-		this.getAlertData = new StringBuilder();
+		this.response_alert = new StringBuilder();
 		// Popup text shown before submitting. Its modifyTime decides whether a stored "do not show
 		// again" choice still holds; see the getAlertStatus case.
-		sendHttpRequest(baseUrl+"/system/params/apppopup?name=store"+"&appkey="+appkey,getAlertStatus,"GET",getAlertData);
+		sendHttpRequest(baseUrl+"/system/params/apppopup?name=store"+"&appkey="+appkey,getAlertStatus,"GET",response_alert);
 		getScreenWidthAndHeight();
 		back_btn.setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
@@ -440,8 +440,8 @@ public class ConfirmOrderByself extends Activity{
         });      
 	}
 	/**
-	 * Switches to full payment (storeType 2) and recalculates the amounts. ser is a whole percent,
-	 * for example 3 for a serviceFee of 0.03.
+	 * Switches to full payment (storeType 2) and recalculates the amounts. servicePercent is a whole
+	 * percent, for example 3 for a serviceFee of 0.03.
 	 */
 	public void pay_all_click(){
 		serviceTip.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class ConfirmOrderByself extends Activity{
 		pay_way.setText("全款:");
 		pay_all_box.setVisibility(View.VISIBLE);
 		store_pay_box.setVisibility(View.GONE);
-		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+ser+"%的手續費，如有疑問請聯系客服。");
+		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+servicePercent+"%的手續費，如有疑問請聯系客服。");
 	}
 	/**
 	 * Switches to deposit payment (storeType 1) and recalculates. The label uses percent from the
@@ -478,7 +478,7 @@ public class ConfirmOrderByself extends Activity{
 		pay_way.setText("定金:");
 		pay_all_box.setVisibility(View.GONE);
 		store_pay_box.setVisibility(View.VISIBLE);
-		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+ser+"%的手續費，如有疑問請聯系客服。");
+		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+servicePercent+"%的手續費，如有疑問請聯系客服。");
 	}
 	/**
 	 * Closes the analytics page span that onResume opens.
@@ -653,8 +653,8 @@ public class ConfirmOrderByself extends Activity{
 		// layout pass.
 		if(percent > 0){
 
-			ViewTreeObserver getcartBottomH = main_box.getViewTreeObserver();  
-	        getcartBottomH.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {  
+			ViewTreeObserver observer = main_box.getViewTreeObserver();  
+	        observer.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {  
 	            @Override  
 	            public void onGlobalLayout() {  
 	            	main_box.getViewTreeObserver().removeGlobalOnLayoutListener(this);  
@@ -662,10 +662,10 @@ public class ConfirmOrderByself extends Activity{
 	            	boolean isFirstOpen = myPre.getBoolean("isFirstBuy",true);
 	            	if(isFirstOpen){
 		            	int height = scroll_view.getHeight();
-		    			int mean_height = main_box.getMeasuredHeight();	    			
+		    			int content_height = main_box.getMeasuredHeight();	    			
 		        		// Overflow of the content past the visible scroll area. A negative value
 		        		// means everything fits and nothing needs scrolling.
-		        		int bottom_h = mean_height - height;
+		        		int bottom_h = content_height - height;
 		        		if(bottom_h < 0){
 		        			bottom_h = 0;
 		        			tip_box.setVisibility(View.VISIBLE);
@@ -883,19 +883,19 @@ public class ConfirmOrderByself extends Activity{
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						if(result == 0){
-							JSONArray idcardList = jsonObject.getJSONArray("orderShoppingCarts");
+							JSONArray cartList = jsonObject.getJSONArray("orderShoppingCarts");
 							// More than one cart line shows a row of thumbnails with the total
 							// quantity; otherwise the single item is shown in full. An empty array
 							// makes getJSONObject(0) throw after the single view is shown, and the
 							// catch skips the rest.
-							if(idcardList.length() > 1){
+							if(cartList.length() > 1){
 								LayoutInflater mInflater = LayoutInflater.from(ConfirmOrderByself.this);
 								single_good.setVisibility(View.GONE);
 								many_good.setVisibility(View.VISIBLE);
 								imgs_box.removeAllViews();
 								int num = 0;
-								for(int i = 0;i < idcardList.length();i++){
-									JSONObject cartObject = idcardList.getJSONObject(i);
+								for(int i = 0;i < cartList.length();i++){
+									JSONObject cartObject = cartList.getJSONObject(i);
 									JSONObject goodinfo = cartObject.getJSONObject("goodinfo");	
 									JSONObject shoppingCart = cartObject.getJSONObject("shoppingCart");
 									View imgV = mInflater.inflate(R.layout.order_img_item, null);
@@ -910,11 +910,11 @@ public class ConfirmOrderByself extends Activity{
 							}else{
 								single_good.setVisibility(View.VISIBLE);
 								many_good.setVisibility(View.GONE);
-								JSONObject proData = idcardList.getJSONObject(0).getJSONObject("goodinfo");
-								JSONObject shoppingCart = idcardList.getJSONObject(0).getJSONObject("shoppingCart");
+								JSONObject proData = cartList.getJSONObject(0).getJSONObject("goodinfo");
+								JSONObject shoppingCart = cartList.getJSONObject(0).getJSONObject("shoppingCart");
 								String url = proData.getString("imgpath");
 								Picasso.with(ConfirmOrderByself.this).load(url).placeholder(R.drawable.zheng_zhangwei).into(trade_img);
-								if(idcardList.getJSONObject(0).optInt("goodsInActivity") == 0){
+								if(cartList.getJSONObject(0).optInt("goodsInActivity") == 0){
 									trade_title.setText(proData.optString("title"));
 								}else{
 									trade_title.setTagsBackgroundStyle(R.drawable.shape_textview_tags_bg);
@@ -1066,8 +1066,8 @@ public class ConfirmOrderByself extends Activity{
 							// isHasAlert keeps several expired-session responses from stacking
 							// dialogs. Clearing the stored user makes later requests go to login.
 							if(!isHasAlert){
-								SharedPreferences km = getSharedPreferences("userInfo",MODE_PRIVATE);
-								SharedPreferences.Editor editorlogin = km.edit();
+								SharedPreferences userInfoPre = getSharedPreferences("userInfo",MODE_PRIVATE);
+								SharedPreferences.Editor editorlogin = userInfoPre.edit();
 								editorlogin.putString("user","");
 								editorlogin.commit();
 								isHasAlert = true;	
@@ -1242,11 +1242,11 @@ public class ConfirmOrderByself extends Activity{
 							editor4.putInt("orderStoreId", order.getInt("id"));
 							editor4.commit();
 							try {
-								StringBuilder response_qql = new StringBuilder();
+								StringBuilder response_analysis = new StringBuilder();
 								PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 								// Order analytics report. Code 66 has no handler case, so its
 								// response is ignored.
-								sendHttpRequest(baseUrl+"/orderanalysis/insert?oa=0&appkey="+appkey+"&orderId="+order.getInt("id")+"&model="+SystemUtil.getDeviceBrand()+"-"+SystemUtil.getSystemModel()+"&channel="+getResources().getString(R.string.channel)+"&versionNum="+info.versionName,66,"PUT",response_qql);								
+								sendHttpRequest(baseUrl+"/orderanalysis/insert?oa=0&appkey="+appkey+"&orderId="+order.getInt("id")+"&model="+SystemUtil.getDeviceBrand()+"-"+SystemUtil.getSystemModel()+"&channel="+getResources().getString(R.string.channel)+"&versionNum="+info.versionName,66,"PUT",response_analysis);								
 							} catch (PackageManager.NameNotFoundException e) {
 								e.printStackTrace();
 							}
@@ -1288,8 +1288,8 @@ public class ConfirmOrderByself extends Activity{
 			  	            message.what = log_err_out;  
 			  	            myHandler.sendMessageDelayed(message,3000);
 						}else if(result == 400){
-							SharedPreferences km = getSharedPreferences("userInfo",MODE_PRIVATE);
-							SharedPreferences.Editor editorlogin = km.edit();
+							SharedPreferences userInfoPre = getSharedPreferences("userInfo",MODE_PRIVATE);
+							SharedPreferences.Editor editorlogin = userInfoPre.edit();
 							editorlogin.putString("user","");
 							editorlogin.commit();
 							new AlertDialog.Builder(ConfirmOrderByself.this).setMessage(
@@ -1396,7 +1396,7 @@ public class ConfirmOrderByself extends Activity{
 								pay_price_select.setVisibility(View.GONE);
 							}
 							pay_half_money.setText("支付"+percent+"%定金");
-							ser = (int) (systemSet.optDouble("serviceFee") * 100);
+							servicePercent = (int) (systemSet.optDouble("serviceFee") * 100);
 							tip_text.setText(systemSet.getString("storePickupTime")+"。您的訂單提交後，請在"+systemSet.getInt("retainDay")+"個工作日到指定店面地址取貨。如逾期未取，則訂單自動失效");
 							first_buy();
 							// storePayType 1 starts in full payment; any other value starts in
@@ -1417,7 +1417,7 @@ public class ConfirmOrderByself extends Activity{
 								pay_way.setText("全款:");
 								pay_all_box.setVisibility(View.VISIBLE);
 								store_pay_box.setVisibility(View.GONE);
-								serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+ser+"%的手續費，如有疑問請聯系客服。");
+								serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+servicePercent+"%的手續費，如有疑問請聯系客服。");
 							}else{
 								serviceTip.setVisibility(View.GONE);
 								dingjinBox.setVisibility(View.VISIBLE);
@@ -1433,7 +1433,7 @@ public class ConfirmOrderByself extends Activity{
 								pay_way.setText("定金:");
 								pay_all_box.setVisibility(View.GONE);
 								store_pay_box.setVisibility(View.VISIBLE);
-								serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+ser+"%的手續費，如有疑問請聯系客服。");
+								serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+servicePercent+"%的手續費，如有疑問請聯系客服。");
 							}
 						}
 					} catch (JSONException e) {

@@ -81,12 +81,12 @@ public class ConfirmOrderPost extends Activity{
 	private final int realNameStatus = 6,getAlertStatus = 7;
 	private int useRebate = 0,useCoupon = 1,member,vipOrder;
 	private double usableRebateValue = 0;
-	private boolean unInvilad = false,is_not_tip_again = false,isHasAlert = false,isUsePoint = false;
+	private boolean hasInvalidGoods = false,is_not_tip_again = false,isHasAlert = false,isUsePoint = false;
 	private JSONObject user,systemSetObj;
 	private JSONArray couponList = new JSONArray();
 	SharedPreferences myPre,mySystemPre;
 	private String baseUrl,userInfo,token,systemSet,cartIdList;
-	private StringBuilder getAlertData,response_coupon = new StringBuilder();
+	private StringBuilder alertResponse,response_coupon = new StringBuilder();
 	private final int log_err_out = 20;
 	private String userId = null,selAddressId = "",selRealnameId = "",selRealnameName = "";
 	private String hasSelAddrId = "";
@@ -119,11 +119,11 @@ public class ConfirmOrderPost extends Activity{
 			baseUrl = getResources().getString(R.string.baseurl);
 			appkey = getResources().getString(R.string.appkey);
 			initial();
-			getAlertData = new StringBuilder();
+			alertResponse = new StringBuilder();
 			// The initial requests are: the popup text (code 7), the default address (code 3),
 			// then coupons and rebate (code 5). Code 5 goes on to price and cart loading.
 			String alertUrl = baseUrl + "/system/params/apppopup?name=oversea&appkey=" + appkey;
-			sendHttpRequest(alertUrl,getAlertStatus,"GET",getAlertData);
+			sendHttpRequest(alertUrl,getAlertStatus,"GET",alertResponse);
 			// A comma-separated list of cart ids chosen in the cart. It is sent unchanged to every
 			// price and order endpoint.
 			cartIdList = getSharedPreferences("myCartIdPre", MODE_PRIVATE).getString("cartIdSel", "");
@@ -330,7 +330,7 @@ public class ConfirmOrderPost extends Activity{
 				@Override
 				public void onClick(View v) {
 					freightTip.setVisibility(View.GONE);
-					if(unInvilad){
+					if(hasInvalidGoods){
 						ConfirmOrderPost.this.finish();
 					} else {
 						if(submitFinish){
@@ -464,8 +464,8 @@ public class ConfirmOrderPost extends Activity{
 	 * screen width gets the same placement.
 	 */
 	public void getViewHeight(final TextView view,final int x,final int y){
-		ViewTreeObserver getcartBottomH = view.getViewTreeObserver();  
-		getcartBottomH.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		ViewTreeObserver observer = view.getViewTreeObserver();  
+		observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override  
 			public void onGlobalLayout() { 
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -840,7 +840,7 @@ public class ConfirmOrderPost extends Activity{
 				cut_money_box.setVisibility(View.GONE);
 				break;
 			case getAlertStatus:
-				String dataAlert = getAlertData.toString();
+				String dataAlert = alertResponse.toString();
 				try {
 					JSONObject jsonObjectAlert = new JSONObject(dataAlert);
 					int result = jsonObjectAlert.optInt("result");
@@ -1175,7 +1175,7 @@ public class ConfirmOrderPost extends Activity{
 
 				    		String cartIds = "";
 				    		int num = 0;
-				    		JSONArray idcardList = jsonObject.getJSONArray("splitOrderShoppingCarts").getJSONObject(j).getJSONArray("orderShoppingCarts");
+				    		JSONArray cartList = jsonObject.getJSONArray("splitOrderShoppingCarts").getJSONObject(j).getJSONArray("orderShoppingCarts");
 				    		
 				    		View boxV = mInflater.inflate(R.layout.cangku_item, null);
 				    		
@@ -1193,12 +1193,12 @@ public class ConfirmOrderPost extends Activity{
 				    		
 				    		warehouseName.setText(jsonObject.getJSONArray("splitOrderShoppingCarts").getJSONObject(j).optString("warehouseName"));
 				    		
-				    		if(idcardList.length() > 1 ){
+				    		if(cartList.length() > 1 ){
 				    			single_good.setVisibility(View.GONE);
 				    			many_good.setVisibility(View.VISIBLE);
 				    			imgs_box.removeAllViews();
-				    			for(int i=0;i<idcardList.length();i++){
-				    				JSONObject cartObject = idcardList.getJSONObject(i);
+				    			for(int i=0;i<cartList.length();i++){
+				    				JSONObject cartObject = cartList.getJSONObject(i);
 				    				JSONObject goodinfo = cartObject.getJSONObject("goodinfo");
 									JSONObject shoppingCart = cartObject.getJSONObject("shoppingCart");
 									
@@ -1222,7 +1222,7 @@ public class ConfirmOrderPost extends Activity{
 									public void onClick(View v) {
 										// While any invalid item exists, the multi-item box does
 										// not open OrderGoodList.
-										if(!unInvilad){
+										if(!hasInvalidGoods){
 											Intent intent = new Intent(ConfirmOrderPost.this,OrderGoodList.class);
 											Bundle bundle = new Bundle();
 											bundle.putString("isZiti", "zhiyou");
@@ -1238,12 +1238,12 @@ public class ConfirmOrderPost extends Activity{
 				    			single_good.setVisibility(View.VISIBLE);
 				    			many_good.setVisibility(View.GONE);
 				    			
-				    			JSONObject proData = idcardList.getJSONObject(0).getJSONObject("goodinfo");
-				    			JSONObject shoppingCart = idcardList.getJSONObject(0).getJSONObject("shoppingCart");
+				    			JSONObject proData = cartList.getJSONObject(0).getJSONObject("goodinfo");
+				    			JSONObject shoppingCart = cartList.getJSONObject(0).getJSONObject("shoppingCart");
 				    			String url = proData.getString("imgpath");
 				    			
 				    			Picasso.with(ConfirmOrderPost.this).load(url).placeholder(R.drawable.zheng_zhangwei).into(trade_img);
-				    			if(idcardList.getJSONObject(0).optInt("goodsInActivity")==0){
+				    			if(cartList.getJSONObject(0).optInt("goodsInActivity")==0){
 				    				trade_title.setText(proData.optString("title"));
 				    			} else {
 				    				trade_title.setTagsBackgroundStyle(R.drawable.shape_textview_tags_bg);
@@ -1266,8 +1266,8 @@ public class ConfirmOrderPost extends Activity{
 				    			trade_num.setText("x" + shoppingCart.optInt("quantity")) ;
 				    		}
 				    		
-				    		for(int i=0;i<idcardList.length();i++){
-				    			JSONObject cartObject = idcardList.getJSONObject(i);
+				    		for(int i=0;i<cartList.length();i++){
+				    			JSONObject cartObject = cartList.getJSONObject(i);
 				    			
 				    			int invalidFlag = cartObject.getInt("invalidFlag");
 				    			
@@ -1282,7 +1282,7 @@ public class ConfirmOrderPost extends Activity{
 				    			confirmOrderByselfBean.trade_num = shoppingCart.getInt("quantity");
 				    			confirmOrderByselfBean.isActivity = cartObject.optInt("goodsInActivity");
 				    			// Only items with invalidFlag 1 are listed. Any such item turns
-				    			// the submit button into "return to modify". unInvilad then makes
+				    			// the submit button into "return to modify". hasInvalidGoods then makes
 				    			// a click on it finish the activity.
 				    			if(invalidFlag == 1){
 				    				confirmOrderByselfBeanList.add(confirmOrderByselfBean); 
@@ -1294,14 +1294,14 @@ public class ConfirmOrderPost extends Activity{
 				    	
 						if(confirmOrderByselfBeanList.size()>0){
 		    				inviladBox.setVisibility(View.VISIBLE);
-			    			unInvilad = true;
+			    			hasInvalidGoods = true;
 			    			creatOrder.setText("返回修改");
 			    			creatOrder.setBackgroundColor(0xff333333);
 		    			} else {
 		    				inviladBox.setVisibility(View.GONE);
 			    			creatOrder.setText("提交订单");
 			    			creatOrder.setBackgroundColor(0xffe31436);
-		    				unInvilad = false;
+		    				hasInvalidGoods = false;
 		    			}
 						confirmOrderByselfAdapter = new ConfirmOrderByselfAdapter(ConfirmOrderPost.this,confirmOrderByselfBeanList,member,"zhiyou",vipOrder);
 				    	confirm_order_byself_list.setAdapter(confirmOrderByselfAdapter);

@@ -109,13 +109,13 @@ public class CutOrderDetail extends Activity {
 	private final int detailNum = 1;
 	private final int setNum = 2;
 	private final int setTokenNum = 3;
-	private final int getTuiJian = 15;	
+	private final int tuijianNum = 15;	
 	private String systemSet;
 	SharedPreferences mySystemPre;
 	private TextView title_name;
 	private Double lucky = 0.00;
 	private Animation operatingAnim;
-	private String info;
+	private String cutPriceRecordId;
 	private RelativeLayout lookMoreBox;
 	private LinearLayout recormend;
 	private TextView toAllTuijian;
@@ -202,7 +202,7 @@ public class CutOrderDetail extends Activity {
 						responseTuiJian = new StringBuilder();
 						// `pageNo` and `pageSize` are never changed here, so only the first 24
 						// recommendations are requested.
-						UiUtils.sendHttpRequest(tuijianText, getTuiJian, "GET",
+						UiUtils.sendHttpRequest(tuijianText, tuijianNum, "GET",
 								responseTuiJian, myHandler);
 
 						Picasso.with(CutOrderDetail.this)
@@ -337,7 +337,7 @@ public class CutOrderDetail extends Activity {
 						baseUrl);
 				detailTextBuilder
 						.append("/goodCut/readGoodCutDetailByOneSelf?cutPriceRecordId=");
-				String detailTextParams = info;
+				String detailTextParams = cutPriceRecordId;
 				detailTextParams = detailTextParams + "&appkey=" + appkey;
 				detailTextBuilder.append(detailTextParams);
 
@@ -420,7 +420,7 @@ public class CutOrderDetail extends Activity {
 
 				break;
 
-			case getTuiJian:
+			case tuijianNum:
 				try {
 					String tuijianData = responseTuiJian.toString();
 					JSONObject jsonObjectCom = new JSONObject(tuijianData);
@@ -461,9 +461,9 @@ public class CutOrderDetail extends Activity {
 			finish();
 		} else {
 			userId = myPre.getString("userId", "");
-			// `info` is the cut price record id. It is used in both the settings URL and the share
-			// token URL, and later in the detail URL.
-			info = getIntent().getExtras().getString("info");
+			// The cut price record id is used in both the settings URL and the share token URL, and
+			// later in the detail URL.
+			cutPriceRecordId = getIntent().getExtras().getString("info");
 			baseUrl = getResources().getString(R.string.baseurl);
 			appkey = getResources().getString(R.string.appkey);
 			
@@ -473,30 +473,30 @@ public class CutOrderDetail extends Activity {
 			
 			operatingAnim = AnimationUtils.loadAnimation(this, R.anim.romate_img);
 	        
-			StringBuilder detailTextBuilder0 = new StringBuilder(
+			StringBuilder setUrlBuilder = new StringBuilder(
 					baseUrl);
-			detailTextBuilder0
+			setUrlBuilder
 					.append("/cutprice/getcutpricesetbyapptab?cutPriceRecordId=");
-			String detailTextParams0 = info;
-			detailTextParams0 = detailTextParams0 + "&appkey=" + appkey;
-			detailTextBuilder0.append(detailTextParams0);
+			String setUrlParams = cutPriceRecordId;
+			setUrlParams = setUrlParams + "&appkey=" + appkey;
+			setUrlBuilder.append(setUrlParams);
 
-			String url0 = detailTextBuilder0.toString();
+			String setUrl = setUrlBuilder.toString();
 			responseSet = new StringBuilder();
-			UiUtils.sendHttpRequest(url0, setNum, "GET", responseSet, myHandler);
+			UiUtils.sendHttpRequest(setUrl, setNum, "GET", responseSet, myHandler);
 			
-			StringBuilder detailTextBuilder2 = new StringBuilder(
+			StringBuilder tokenUrlBuilder = new StringBuilder(
 					baseUrl);
-			detailTextBuilder2
+			tokenUrlBuilder
 			.append("/goodCut/toShare?id=");
-			detailTextBuilder2.append(info);
-			String detailTextParams2 = "";
-			detailTextParams2 = detailTextParams2 + "&appkey=" + appkey;
-			detailTextBuilder2.append(detailTextParams2);
+			tokenUrlBuilder.append(cutPriceRecordId);
+			String tokenUrlParams = "";
+			tokenUrlParams = tokenUrlParams + "&appkey=" + appkey;
+			tokenUrlBuilder.append(tokenUrlParams);
 
-			String url2 = detailTextBuilder2.toString();
+			String tokenUrl = tokenUrlBuilder.toString();
 			responseToken = new StringBuilder();
-			UiUtils.sendHttpRequest(url2, setTokenNum, "GET", responseToken, myHandler);
+			UiUtils.sendHttpRequest(tokenUrl, setTokenNum, "GET", responseToken, myHandler);
 			
 			
 			back_btn.setOnClickListener(new View.OnClickListener() {

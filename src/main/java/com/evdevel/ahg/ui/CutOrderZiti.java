@@ -146,8 +146,8 @@ public class CutOrderZiti extends Activity {
 	protected void onResume() {
 		super.onResume();
 		TCAgent.onPageStart(this, "門店自提提交訂單");
-		SharedPreferences uerPre = getSharedPreferences("userInfo", MODE_PRIVATE);
-		String user = uerPre.getString("user", "");
+		SharedPreferences userPre = getSharedPreferences("userInfo", MODE_PRIVATE);
+		String user = userPre.getString("user", "");
 		
 	}
 	
@@ -301,21 +301,21 @@ public class CutOrderZiti extends Activity {
             break;
           case kanjia_num:
           	try {
-          		String realNameData = response_kanjia.toString();
-     				JSONObject jsonObjectRealName = new JSONObject(realNameData);
-     				int result = jsonObjectRealName.optInt("result");
+          		String data = response_kanjia.toString();
+     				JSONObject jsonObject = new JSONObject(data);
+     				int result = jsonObject.optInt("result");
      				// On success, the new order id from data.id opens the order detail. This
      				// screen then finishes, so back does not return to the form.
      				if (result == 0) {
      					Intent intent = new Intent(CutOrderZiti.this, CutOrderDetail.class);
      					Bundle bundle = new Bundle();
-     					bundle.putString("info", jsonObjectRealName.optJSONObject("data").optString("id"));
+     					bundle.putString("info", jsonObject.optJSONObject("data").optString("id"));
 						intent.putExtras(bundle);
      					startActivity(intent);
      					CutOrderZiti.this.finish();
      				} else {
      					// Otherwise the server's msg is shown as is.
-     					UiUtils.showToast(CutOrderZiti.this, jsonObjectRealName.optString("msg"));
+     					UiUtils.showToast(CutOrderZiti.this, jsonObject.optString("msg"));
      				}
  	        	} catch (JSONException e) {
      				e.printStackTrace();

@@ -63,7 +63,7 @@ public class HuiyuanCenter extends Activity{
 	 */
 	private final int getDataCenter = 1;
 	SharedPreferences mySystemPre;
-	private StringBuilder tuishouDataResponse;
+	private StringBuilder memberCenterResponse;
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -162,8 +162,8 @@ public class HuiyuanCenter extends Activity{
 		num_huiyuan_order =(TextView)findViewById(R.id.num_huiyuan_order);	
 		
 		message_title_name.setText("會員中心");	
-		SharedPreferences	user = getSharedPreferences("userInfo", MODE_PRIVATE);
-		userId = user.getString("userId", "");
+		SharedPreferences	userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);
+		userId = userInfo.getString("userId", "");
 		RefreshHeader header = new WaterDropHeader(this);
 		header.setPrimaryColors(0xFFE31436);
 		refreshLayout.setRefreshHeader(header);		
@@ -175,8 +175,8 @@ public class HuiyuanCenter extends Activity{
 			public void onRefresh(RefreshLayout refreshLayout) {
 				// A new builder per request, so the handler never reads text appended from an
 				// earlier response.
-				tuishouDataResponse= new StringBuilder();				
-				UiUtils.sendHttpRequest(baseUrl + "/member/getmembercenter?userId=" + userId + "&appkey="+appkey, getDataCenter, "GET", tuishouDataResponse, myHandler);
+				memberCenterResponse= new StringBuilder();				
+				UiUtils.sendHttpRequest(baseUrl + "/member/getmembercenter?userId=" + userId + "&appkey="+appkey, getDataCenter, "GET", memberCenterResponse, myHandler);
 			}	
         });
 	}	
@@ -295,8 +295,8 @@ public class HuiyuanCenter extends Activity{
 		super.onResume();	
 		// onResume also runs right after onCreate, so this request covers the first load. It also
 		// reloads on return from payment or history.
-		tuishouDataResponse= new StringBuilder();				
-		UiUtils.sendHttpRequest(baseUrl + "/member/getmembercenter?userId=" + userId + "&appkey="+appkey, getDataCenter, "GET", tuishouDataResponse, myHandler);
+		memberCenterResponse= new StringBuilder();				
+		UiUtils.sendHttpRequest(baseUrl + "/member/getmembercenter?userId=" + userId + "&appkey="+appkey, getDataCenter, "GET", memberCenterResponse, myHandler);
 	}
 	
 	/**

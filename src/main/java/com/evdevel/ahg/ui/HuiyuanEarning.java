@@ -72,10 +72,10 @@ public class HuiyuanEarning extends Activity{
 		historyView = (ListView)findViewById(R.id.logistics_view);	
 		historyView.setDividerHeight(0);	
 		
-		SharedPreferences user = getSharedPreferences("userInfo", MODE_PRIVATE);	
-		String userIn = user.getString("user", "");	
+		SharedPreferences userInfo = getSharedPreferences("userInfo", MODE_PRIVATE);	
+		String userJson = userInfo.getString("user", "");	
 		try {
-			userId = new JSONObject(userIn).getInt("id");		
+			userId = new JSONObject(userJson).getInt("id");		
 		} catch (JSONException e) {			
 			e.printStackTrace();
 		}

@@ -54,8 +54,8 @@ public class OfficilaDetail extends Activity {
     private int pageSize = 20; // 每页条目数
     private int pageNo = 1;
     private boolean isFirstLoad = true;
-    private View view;
-    List<OfficialDetailBean> OfficialBeanListAll = new ArrayList<>();
+    private View headerView;
+    List<OfficialDetailBean> officialBeanListAll = new ArrayList<>();
     private SmartRefreshLayout refreshLayout;
     private JSONObject systemSetObj = new JSONObject();
 
@@ -78,7 +78,7 @@ public class OfficilaDetail extends Activity {
                         int result = jsonObject.optInt("result");
                         if (result == 0) {
                             int dataNum = 0;
-                            List<OfficialDetailBean> OfficialBeanList = new ArrayList<>();
+                            List<OfficialDetailBean> officialBeanList = new ArrayList<>();
                             JSONObject dataObj = jsonObject.getJSONObject("data");
                             String banner_img_str = dataObj.getString("image");
                             // The "news" type reads items from "goodsSet" and keeps the title
@@ -123,7 +123,7 @@ public class OfficilaDetail extends Activity {
                                         officialBean.copywritingEnable = systemSetObj.optInt("copywritingEnable"); //0-禁用  1-启用
                                         officialBean.copywritingText = systemSetObj.optString("copywritingText"); // 文案内容
                                         officialBean.limitStatus = goodObj.getInt("limitStatus"); // 限购状态	0-不限购1-限购
-                                        OfficialBeanList.add(officialBean);
+                                        officialBeanList.add(officialBean);
                                     }
                                 }
                             } else {
@@ -169,7 +169,7 @@ public class OfficilaDetail extends Activity {
                                             }
                                             officialBean.copywritingEnable = systemSetObj.optInt("copywritingEnable"); //0-禁用  1-启用
                                             officialBean.copywritingText = systemSetObj.optString("copywritingText"); // 文案内容
-                                            OfficialBeanList.add(officialBean);
+                                            officialBeanList.add(officialBean);
                                         }
                                     }
                             }
@@ -178,8 +178,8 @@ public class OfficilaDetail extends Activity {
                             // Page 1 replaces everything loaded so far; later pages append.
                             // Clearing and adding in place keeps the same list object that was
                             // given to the adapter.
-                            if(pageNo == 1) OfficialBeanListAll.clear();
-                            OfficialBeanListAll.addAll(OfficialBeanList);
+                            if(pageNo == 1) officialBeanListAll.clear();
+                            officialBeanListAll.addAll(officialBeanList);
 
                             // A full page (20 of pageSize 20) means more may exist. A short page
                             // (for example 7) marks the end, which disables load-more until the
@@ -196,8 +196,8 @@ public class OfficilaDetail extends Activity {
                                 isFirstLoad = false;
                                 // 请求网络图片，设置到view上
                                 Picasso.with(OfficilaDetail.this).load(banner_img_str).into(imgV);
-                                official_detail_view.addHeaderView(view);
-                                officialDetailAdapter=new OfficialDetailAdapter(OfficilaDetail.this,OfficialBeanListAll);
+                                official_detail_view.addHeaderView(headerView);
+                                officialDetailAdapter=new OfficialDetailAdapter(OfficilaDetail.this,officialBeanListAll);
                                 official_detail_view.setAdapter(officialDetailAdapter);
                             } else {
                                 officialDetailAdapter.notifyDataSetChanged();
@@ -235,8 +235,8 @@ public class OfficilaDetail extends Activity {
         // 初始化控件
         initial();
         // 填充图片
-        view = LayoutInflater.from(this).inflate(R.layout.full_img_item, null);
-        imgV = (ImageView) view.findViewById(R.id.banner_img);
+        headerView = LayoutInflater.from(this).inflate(R.layout.full_img_item, null);
+        imgV = (ImageView) headerView.findViewById(R.id.banner_img);
 
         SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
         // Both default to "" when absent. An empty type matches none of the request branches

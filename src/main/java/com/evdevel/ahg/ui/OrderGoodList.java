@@ -131,16 +131,16 @@ public class OrderGoodList extends Activity {
 					// 购物车商品清单
 					List<ConfirmOrderByselfBean> confirmOrderByselfBeanList = new ArrayList<ConfirmOrderByselfBean>();
 					// 遍历仓库
-					JSONArray idcardList = jsonObject
+					JSONArray warehouseList = jsonObject
 							.getJSONArray("shoppingCartTariffs");
 					// Outer loop is per warehouse entry of shoppingCartTariffs; inner loop is per
 					// cart item in its shoppingCartModel.
-					for (int j = 0; j < idcardList.length(); j++) {
+					for (int j = 0; j < warehouseList.length(); j++) {
 						// 购物车商品清单
-						for (int i = 0; i < idcardList.getJSONObject(j)
+						for (int i = 0; i < warehouseList.getJSONObject(j)
 								.getJSONArray("shoppingCartModel")
 								.length(); i++) {
-							JSONObject cartObject = idcardList
+							JSONObject cartObject = warehouseList
 									.getJSONObject(j)
 									.getJSONArray("shoppingCartModel")
 									.getJSONObject(i);
@@ -149,7 +149,7 @@ public class OrderGoodList extends Activity {
 							// For self pickup ("ziti") the warehouse name is null. Otherwise each
 							// item carries its warehouse's name.
 							if (!isZiti.equals("ziti")) { // 不是自提
-								confirmOrderByselfBean.warehouseName = idcardList.getJSONObject(j).getString("warehouseName"); // 仓库名称
+								confirmOrderByselfBean.warehouseName = warehouseList.getJSONObject(j).getString("warehouseName"); // 仓库名称
 							} else {
 								confirmOrderByselfBean.warehouseName = null; // 仓库名称
 							}

@@ -320,8 +320,8 @@ public class PayCenterHuiyuan extends Activity {
                                 payByAlipay.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View arg0) {
                                         for (int j = 0; j < payLength; j++) {
-                                            ImageView hasSel = (ImageView) payList.getChildAt(j).findViewById(R.id.hasSel);
-                                            hasSel.setImageResource(R.drawable.address_gou_nor);
+                                            ImageView rowSel = (ImageView) payList.getChildAt(j).findViewById(R.id.hasSel);
+                                            rowSel.setImageResource(R.drawable.address_gou_nor);
                                         }
                                         reqUrl = reqUrl_1;
                                         reqPaymentType = reqPaymentType_1;
