@@ -96,7 +96,7 @@ public class BargainRulesTest {
 			AppTestSupport.idle();
 			assertEquals(row[0], row[1], ReflectionHelpers.getField(d, "kouling"));
 		}
-		// shareWay 1 shares a mini-program card; the WeChat SDK under the host is not installed
+		// shareWay 1 shares a mini-program card; WeChat is not installed under Robolectric
 		d.findViewById(R.id.inviteBtn).performClick();
 		d.findViewById(R.id.shareTianjiang).performClick();
 		assertFalse(shown(d, R.id.cart_numAlert));

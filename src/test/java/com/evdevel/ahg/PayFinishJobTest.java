@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Paying a new order in PayCenter (unpaid under the host, then paid by test-only code), then the finish screen's goods grid. */
+/** Paying a new order in PayCenter (unpaid under Robolectric, then paid by test-only code), then the finish screen's goods grid. */
 @RunWith(RobolectricTestRunner.class)
 public class PayFinishJobTest {
 
@@ -48,7 +48,7 @@ public class PayFinishJobTest {
 		}
 	}
 
-	/** Pays through PayCenter with the payment way at row: the host's SDK answers unpaid, then (test-only) paid. */
+	/** Pays through PayCenter with the payment way at row: the SDK answers unpaid under Robolectric, then (test-only) paid. */
 	static <T extends Activity> T pay(ShopServer server, JSONObject order, int row, Class<T> finish) throws Exception {
 		PayCenter center = Robolectric.buildActivity(PayCenter.class).setup().get();
 		LinearLayout ways = (LinearLayout) center.findViewById(R.id.payList);
