@@ -1,6 +1,7 @@
 package com.evdevel.ahg.fragment;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -376,7 +377,7 @@ public class UserFragment extends Fragment {
 		tuishou_btn = (TextView) view.findViewById(R.id.tuishou_btn);
 
 		mySystemPre = getActivity().getSharedPreferences("mySystemPre",
-				getActivity().MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		systemSet = mySystemPre.getString("systemSet", ""); // 系统设置
 		// 退款设置
 		tuikuanSet = mySystemPre.getString("tuikuanSet", "");
@@ -704,7 +705,7 @@ public class UserFragment extends Fragment {
 		boolean isNetwork = NetworkUtils.isNetworkConnected(getActivity());
 
 		SharedPreferences myPre = getActivity().getSharedPreferences(
-				"userInfo", getActivity().MODE_PRIVATE);
+				"userInfo", Context.MODE_PRIVATE);
 		// Read on every resume, so a login or logout in another screen shows up when returning
 		// here.
 		user = myPre.getString("user", "");
@@ -763,7 +764,7 @@ public class UserFragment extends Fragment {
 		// Records which screen to open after login. commit writes synchronously, so the key is
 		// stored before LoginActivity starts.
 		SharedPreferences afterLogin = getActivity().getSharedPreferences(
-				"afterLogin", getActivity().MODE_PRIVATE);
+				"afterLogin", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = afterLogin.edit();
 		editor.putString("whichClass", className);
 		editor.commit();
@@ -777,7 +778,7 @@ public class UserFragment extends Fragment {
 	 */
 	private void getUserMessage() {
 		SharedPreferences userInfo = getActivity().getSharedPreferences(
-				"userInfo", getActivity().MODE_PRIVATE);
+				"userInfo", Context.MODE_PRIVATE);
 		user = userInfo.getString("user", "");
 		token = userInfo.getString("token", "");
 		userId = userInfo.getString("userId", "");

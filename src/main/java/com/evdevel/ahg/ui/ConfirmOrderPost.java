@@ -356,7 +356,7 @@ public class ConfirmOrderPost extends Activity{
 								} else {
 									err_con.setText("請添加收貨地址");
 									log_err_hint.setVisibility(View.VISIBLE);
-									log_err_hint.setAlpha((float) 0.9);
+									log_err_hint.setAlpha(0.9f);
 									Message message = new Message();
 									message.what = log_err_out;
 									myHandler.sendMessageDelayed(message, 3000);
@@ -760,7 +760,7 @@ public class ConfirmOrderPost extends Activity{
 					} else if (result == 2){
 						err_con.setText("對不起，您還未進行實名認證");
 						log_err_hint.setVisibility(View.VISIBLE);
-						log_err_hint.setAlpha((float) 0.9);
+						log_err_hint.setAlpha(0.9f);
 						Message message = new Message();
 						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 3000);
@@ -768,7 +768,7 @@ public class ConfirmOrderPost extends Activity{
 					} else if (result == 3){
 						err_con.setText("對不起，您選擇的地址不存在");
 						log_err_hint.setVisibility(View.VISIBLE);
-						log_err_hint.setAlpha((float) 0.9);
+						log_err_hint.setAlpha(0.9f);
 						Message message = new Message();
 						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 3000);
@@ -776,21 +776,21 @@ public class ConfirmOrderPost extends Activity{
 					} else if (result == 4){
 						err_con.setText("對不起，您選擇商品库存不足");
 						log_err_hint.setVisibility(View.VISIBLE);
-						log_err_hint.setAlpha((float) 0.9);
+						log_err_hint.setAlpha(0.9f);
 						Message message = new Message();
 						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 3000);
 					}else if (result == 5){
 						err_con.setText("對不起，您選擇商品搶光了");
 						log_err_hint.setVisibility(View.VISIBLE);
-						log_err_hint.setAlpha((float) 0.9);
+						log_err_hint.setAlpha(0.9f);
 						Message message = new Message();
 						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 3000);
 					}else if (result == 6){
 						err_con.setText("您选择的收貨人信息今日已提交过直郵訂單");
 						log_err_hint.setVisibility(View.VISIBLE);
-						log_err_hint.setAlpha((float) 0.9);
+						log_err_hint.setAlpha(0.9f);
 						Message message = new Message();
 						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 3000);
@@ -822,7 +822,7 @@ public class ConfirmOrderPost extends Activity{
 					} else {
 						err_con.setText(creatOrderDataObj.optString("msg"));
 						log_err_hint.setVisibility(View.VISIBLE);
-						log_err_hint.setAlpha((float) 0.9);
+						log_err_hint.setAlpha(0.9f);
 						Message message = new Message();
 						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 3000);

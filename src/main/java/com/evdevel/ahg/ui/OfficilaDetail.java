@@ -192,7 +192,7 @@ public class OfficilaDetail extends Activity {
                             // Only the first successful response loads the banner, adds the header
                             // and creates the adapter. The header is added before setAdapter, and
                             // later responses only notify.
-                            if(isFirstLoad == true) {
+                            if(isFirstLoad) {
                                 isFirstLoad = false;
                                 // 请求网络图片，设置到view上
                                 Picasso.with(OfficilaDetail.this).load(banner_img_str).into(imgV);
